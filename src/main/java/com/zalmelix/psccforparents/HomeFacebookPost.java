@@ -219,7 +219,7 @@ public class HomeFacebookPost extends AppCompatActivity {
             llAttachments.addView(llPicture);
 
             GlideApp.with(this)
-                    .load_4(objFacebookPost.sPicture)
+                    .load(objFacebookPost.sPicture)
                     .signature(new ObjectKey(objFacebookPost.sPicture))
                     .thumbnail(0.2f)
                     .placeholder(R.mipmap.placeholder)
@@ -235,12 +235,12 @@ public class HomeFacebookPost extends AppCompatActivity {
          for (int x = 0; x < jaAttachments.length(); x++) {
             if (jaAttachments.getJSONObject(x).getString("Type").equalsIgnoreCase("Photo") || jaAttachments.getJSONObject(x).getString("Type").equalsIgnoreCase("Album")) {
 
-               if (objFacebookPost.sPicture.equalsIgnoreCase(jaAttachments.getJSONObject(x).getString("Image"))) {
+               if (!objFacebookPost.sPicture.equalsIgnoreCase(jaAttachments.getJSONObject(x).getString("Image"))) {
                   LinearLayout llPicture = (LinearLayout) inflater.inflate(R.layout.global_picture_single, null);
                   llAttachments.addView(llPicture);
 
                   GlideApp.with(this)
-                          .load_4(jaAttachments.getJSONObject(x).getString("Image"))
+                          .load(jaAttachments.getJSONObject(x).getString("Image"))
                           .signature(new ObjectKey(jaAttachments.getJSONObject(x).getString("Image")))
                           .thumbnail(0.2f)
                           .placeholder(R.mipmap.placeholder)

@@ -78,7 +78,7 @@ public class PayOnline extends AppCompatActivity {
             case R.id.iDownload:
                 // The download URL and PDF name come from the voucher number, e.g. "123" gives
                 // "Fee Voucher - 123.pdf".
-                String URL = "https://portal.example/api/parents/download-fee.php?FeeId=" + sVoucherNo;
+                String URL = API.getServer() + "download-fee.php?FeeId=" + sVoucherNo;
                 String FileName = "Fee Voucher - " + sVoucherNo + ".pdf";
 
                 Intent intent = new Intent(this, PdfViewer.class);

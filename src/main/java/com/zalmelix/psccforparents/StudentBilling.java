@@ -119,7 +119,7 @@ public class StudentBilling extends Fragment
         tvClassSection.setText(objChild.sClass + " (" + objChild.sSection + ")");
         // The picture URL is the Glide cache signature, so a changed URL reloads the image. The
         // placeholder depends on gender, and any value other than "Male" gets the female image.
-        GlideApp.with(getActivity()).load_4(objChild.sPicture).signature(new ObjectKey(objChild.sPicture)).thumbnail(0.5f).placeholder(objChild.sGender.equalsIgnoreCase("Male") ? R.mipmap.male_student : R.mipmap.female_student).dontAnimate().into((CircularImageView)toolbar.findViewById(R.id.civPicture));
+        GlideApp.with(getActivity()).load(objChild.sPicture).signature(new ObjectKey(objChild.sPicture)).thumbnail(0.5f).placeholder(objChild.sGender.equalsIgnoreCase("Male") ? R.mipmap.male_student : R.mipmap.female_student).dontAnimate().into((CircularImageView)toolbar.findViewById(R.id.civPicture));
 
         // Status is matched case-insensitively against these exact spellings. Any other value gets
         // the default orange scheme.
@@ -505,7 +505,7 @@ public class StudentBilling extends Fragment
                 {
                     String sVoucherNo = v.getContentDescription().toString();
                     // The voucher number is sent as the FeeId query value.
-                    String sFeeVoucherURL = "https://portal.example/api/parents/download-fee.php?FeeId=" + sVoucherNo;
+                    String sFeeVoucherURL = API.getServer() + "download-fee.php?FeeId=" + sVoucherNo;
                     String sFileName = "Fee Voucher - " + sVoucherNo + ".pdf";
 
                     Intent iPdfViewer = new Intent(getActivity(), PdfViewer.class);

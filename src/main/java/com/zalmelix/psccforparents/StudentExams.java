@@ -482,7 +482,7 @@ public class StudentExams extends Fragment {
                 // The id comes from the tag text set at bind time and also names the cached PDF,
                 // for example "Date Sheet - 42.pdf".
                 String sExamId=view.getContentDescription().toString();
-                String sDownloadURL="https://portal.example/api/parents/download-datesheet.php?ExamId="+sExamId;
+                String sDownloadURL=API.getServer() + "download-datesheet.php?ExamId="+sExamId;
                 String sFileName = "Date Sheet - "+sExamId+".pdf";
                 Intent intent=new Intent(getActivity(), PdfViewer.class);
                 intent.putExtra("Title", "Exam Date Sheet");
