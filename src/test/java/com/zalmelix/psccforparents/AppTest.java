@@ -2,19 +2,21 @@ package com.zalmelix.psccforparents;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.json.JSONArray;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppTest {
+public class AppTest extends AppTestBase {
 
     @Test
     public void loginRefusesShortUsernameThenShortPassword() {
@@ -33,5 +35,18 @@ public class AppTest {
         assertNull(((TextInputLayout) app.findViewById(R.id.tilUsername)).getError());
         assertEquals("Please enter your correct Password", ((TextInputLayout) app.findViewById(R.id.tilPassword)).getError());
         assertFalse(app.isFinishing());
+        assertEquals(0, server.hits("login.php"));
+    }
+
+    @Test
+    public void signInSavesTheSessionAndOpensHome() throws Exception {
+        Home home = signIn();
+
+        SharedPreferences prefs = home.getSharedPreferences(App.APP_INFO, 0);
+        assertEquals("101", prefs.getString("AccountId", ""));
+        assertEquals("03001234567", prefs.getString("Username", ""));
+        assertEquals("Y", prefs.getString("Facebook", ""));
+        assertEquals(2, new JSONArray(Common.readFile(home, "students.json")).length());
+        assertNotNull(home.findViewById(R.id.vpPages));
     }
 }

@@ -1,0 +1,101 @@
+package com.zalmelix.psccforparents;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import schoolapi.ApiServer;
+
+/**
+ * Runs each test against a fresh API server stand-in, with the app's static session cleared.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    public ApiServer server;
+
+    @Before
+    public void startServer() {
+        server = ApiServer.start();
+        App.sUsername = App.sAccountId = App.sType = App.sFacebook = App.sBlog = App.sEvents = App.sTokenId = "";
+        App.sEdit = "N";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Lets the main looper and the AsyncTasks' threads run until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long lEnd = System.nanoTime() + Duration.ofSeconds(15).toNanos();
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > lEnd) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in through the login form and returns the Home it opens. */
+    public Home signIn(String sUsername, String sPassword) {
+        App app = Robolectric.buildActivity(App.class).setup().get();
+        ((EditText) app.findViewById(R.id.etUsername)).setText(sUsername);
+        ((EditText) app.findViewById(R.id.etPassword)).setText(sPassword);
+        app.findViewById(R.id.btnLogin).performClick();
+        waitFor(app::isFinishing);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Home.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(Home.class, intent).setup().get();
+    }
+
+    public Home signIn() {
+        return signIn("03001234567", "secret1");
+    }
+
+    /** Starts the activity that the given one started last, as Android would. */
+    public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The text of the snackbar shown in the activity's window, or null. */
+    public static String snackbarText(Activity activity) {
+        TextView tv = find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);
+        return tv == null || !tv.isShown() ? null : tv.getText().toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View view, int iId) {
+        if (view.getId() == iId) return (T) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), iId);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
