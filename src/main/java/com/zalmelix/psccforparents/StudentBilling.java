@@ -573,7 +573,7 @@ public class StudentBilling extends Fragment
             else
             {
                 holder.tvVoucherNo.setTextColor(Color.parseColor("#333333"));
-                holder.btnPay.setVisibility(View.GONE);
+                holder.btnPay.setVisibility(View.VISIBLE);
                 // Any bound voucher with no paid date marks the list as having something payable.
                 bPayOnline = true;
             }

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import schoolapi.ApiServer;
@@ -32,8 +36,12 @@ public abstract class AppTestBase {
     public ApiServer server;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         server = ApiServer.start();
+        // FileProvider caches its roots in a static map, but each test gets new app folders.
+        Field fCache = FileProvider.class.getDeclaredField("sCache");
+        fCache.setAccessible(true);
+        ((Map<?, ?>) fCache.get(null)).clear();
         App.sUsername = App.sAccountId = App.sType = App.sFacebook = App.sBlog = App.sEvents = App.sTokenId = "";
         App.sEdit = "N";
     }
