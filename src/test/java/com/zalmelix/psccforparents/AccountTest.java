@@ -129,10 +129,6 @@ public class AccountTest extends AppTestBase {
         home.findViewById(R.id.btnSave).performClick();
     }
 
-    private static String text(Activity activity, int iId) {
-        return ((EditText) activity.findViewById(iId)).getText().toString();
-    }
-
     private static CharSequence error(Activity activity, int iId) {
         return ((TextInputLayout) activity.findViewById(iId)).getError();
     }

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,6 +94,23 @@ public abstract class AppTestBase {
     public static String snackbarText(Activity activity) {
         TextView tv = find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);
         return tv == null || !tv.isShown() ? null : tv.getText().toString();
+    }
+
+    public static String text(View view, int iId) {
+        return ((TextView) view.findViewById(iId)).getText().toString();
+    }
+
+    public static String text(Activity activity, int iId) {
+        return text(activity.getWindow().getDecorView(), iId);
+    }
+
+    /** The shown row of the list whose view iId holds the text, or null. */
+    public static View row(RecyclerView rv, int iId, String sText) {
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView tv = rv.getChildAt(i).findViewById(iId);
+            if (tv != null && tv.getText().toString().equals(sText)) return rv.getChildAt(i);
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")

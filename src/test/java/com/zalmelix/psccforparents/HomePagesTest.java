@@ -213,17 +213,6 @@ public class HomePagesTest extends AppTestBase {
     }
 
     /** The list's row whose TextView with this id shows the text, or null. */
-    static View row(RecyclerView rv, int iId, String sText) {
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView tv = rv.getChildAt(i).findViewById(iId);
-            if (tv != null && tv.getText().toString().equals(sText)) return rv.getChildAt(i);
-        }
-        return null;
-    }
-
-    static String text(View vRow, int iId) {
-        return ((TextView) vRow.findViewById(iId)).getText().toString();
-    }
 
     static String onlyText(View vRow) {
         return ((TextView) ((ViewGroup) vRow).getChildAt(0)).getText().toString();

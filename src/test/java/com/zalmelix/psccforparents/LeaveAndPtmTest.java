@@ -63,7 +63,7 @@ public class LeaveAndPtmTest extends AppTestBase {
         set(dpTo, 1);
         picker.findViewById(R.id.btnOk).performClick();
         waitFor(() -> form.getSupportFragmentManager().findFragmentByTag("SUBLIME_PICKER") == null);
-        assertEquals(day(1) + "   /   " + day(3), text(form, R.id.btnDateRange));
+        assertEquals(day(1) + "   /   " + day(3), shownText(form, R.id.btnDateRange));
 
         ((EditText) form.findViewById(R.id.etDetails)).setText("Visiting grandparents.");
         form.findViewById(R.id.btnSubmit).performClick();
@@ -75,9 +75,9 @@ public class LeaveAndPtmTest extends AppTestBase {
         shadowOf(home).receiveResult(request, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         waitFor(() -> leaves.objAdapter.getItemCount() == 3);
         View top = leaves.rvLeaves.getLayoutManager().findViewByPosition(0);
-        assertEquals("Ayesha Khan", text(top, R.id.tvStudent));
-        assertEquals(day(1) + " / " + day(3), text(top, R.id.tvDate));
-        assertEquals("Visiting grandparents.", text(top, R.id.tvDetails));
+        assertEquals("Ayesha Khan", shownText(top, R.id.tvStudent));
+        assertEquals(day(1) + " / " + day(3), shownText(top, R.id.tvDate));
+        assertEquals("Visiting grandparents.", shownText(top, R.id.tvDetails));
 
         ContentValues account = new ContentValues();
         account.put("AccountId", "101");
@@ -116,7 +116,7 @@ public class LeaveAndPtmTest extends AppTestBase {
         Home home = signIn("03217654321", "secret2");
         HomePtm ptm = page(home, 3, HomePtm.class);
         waitFor(() -> ptm.rvRequests.getChildCount() == 1);
-        assertEquals("No PTM Requests found", text(ptm.rvRequests.getChildAt(0), 0));
+        assertEquals("No PTM Requests found", shownText(ptm.rvRequests.getChildAt(0), 0));
         assertEquals(0, ptm.alRequests.get(0).iRequest);
         ptm.vRoot.findViewById(R.id.fabPtm).performClick();
         Intent request = shadowOf(home).peekNextStartedActivity();
@@ -126,7 +126,7 @@ public class LeaveAndPtmTest extends AppTestBase {
         assertEquals(2, spnrStudent.getAdapter().getCount());
         assertEquals("Select Child", spnrStudent.getAdapter().getItem(0).toString());
         assertEquals("Hamza Malik", spnrStudent.getAdapter().getItem(1).toString());
-        assertEquals(day(1), text(form, R.id.btnDate));
+        assertEquals(day(1), shownText(form, R.id.btnDate));
 
         submit(form, "Please select a Child");
         spnrStudent.setSelection(1);
@@ -138,12 +138,12 @@ public class LeaveAndPtmTest extends AppTestBase {
         assertEquals(day(1), format(dateDialog.getDatePicker().getMinDate()));
         set(dateDialog.getDatePicker(), 5);
         dateDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> day(5).equals(text(form, R.id.btnDate)));
+        waitFor(() -> day(5).equals(shownText(form, R.id.btnDate)));
         form.findViewById(R.id.btnTime).performClick();
         TimePickerDialog timeDialog = (TimePickerDialog) ((DialogFragment) shown(form, "Time")).getDialog();
         timeDialog.updateTime(14, 5);
         timeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "14:05".equals(text(form, R.id.btnTime)));
+        waitFor(() -> "14:05".equals(shownText(form, R.id.btnTime)));
 
         ((EditText) form.findViewById(R.id.etDetails)).setText("Maths homework.");
         form.findViewById(R.id.btnSubmit).performClick();
@@ -156,9 +156,9 @@ public class LeaveAndPtmTest extends AppTestBase {
         shadowOf(home).receiveResult(request, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         waitFor(() -> ptm.rvRequests.getChildCount() == 1 && ptm.rvRequests.getChildAt(0).findViewById(R.id.tvStudent) != null);
         View row = ptm.rvRequests.getChildAt(0);
-        assertEquals("Hamza Malik", text(row, R.id.tvStudent));
-        assertEquals(day(5) + " 14:05:00", text(row, R.id.tvDateTime));
-        assertEquals("Maths homework.", text(row, R.id.tvDetails));
+        assertEquals("Hamza Malik", shownText(row, R.id.tvStudent));
+        assertEquals(day(5) + " 14:05:00", shownText(row, R.id.tvDateTime));
+        assertEquals("Maths homework.", shownText(row, R.id.tvDetails));
     }
 
     @Test
@@ -171,22 +171,22 @@ public class LeaveAndPtmTest extends AppTestBase {
         // Request 2 (newest, first) has no comments.
         rows.findViewByPosition(0).findViewById(R.id.tvStatus).performClick();
         HomePtmDetail empty = next(home, HomePtmDetail.class).get();
-        waitFor(() -> "0 Comments".equals(text(empty, R.id.tvHeading)));
+        waitFor(() -> "0 Comments".equals(shownText(empty, R.id.tvHeading)));
         LinearLayout llEmpty = empty.findViewById(R.id.llComments);
         assertEquals(1, llEmpty.getChildCount());
-        assertEquals("No comments yet", text(llEmpty.getChildAt(0), 0));
+        assertEquals("No comments yet", shownText(llEmpty.getChildAt(0), 0));
 
         rows.findViewByPosition(1).findViewById(R.id.tvDetails).performClick();
         HomePtmDetail detail = next(home, HomePtmDetail.class).get();
-        assertEquals("Ayesha Khan", text(detail, R.id.tvStudent));
-        assertEquals("Grade 5 (A)", text(detail, R.id.tvClass));
-        assertEquals("Status: Approved", text(detail, R.id.tvStatus));
-        assertEquals("2026-11-25 10:00:00", text(detail, R.id.tvDateTime));
-        waitFor(() -> "2 Comments".equals(text(detail, R.id.tvHeading)));
+        assertEquals("Ayesha Khan", shownText(detail, R.id.tvStudent));
+        assertEquals("Grade 5 (A)", shownText(detail, R.id.tvClass));
+        assertEquals("Status: Approved", shownText(detail, R.id.tvStatus));
+        assertEquals("2026-11-25 10:00:00", shownText(detail, R.id.tvDateTime));
+        waitFor(() -> "2 Comments".equals(shownText(detail, R.id.tvHeading)));
         LinearLayout llComments = detail.findViewById(R.id.llComments);
-        assertEquals("Ms. Farah Ahmed", text(llComments.getChildAt(0), R.id.tvUser));
+        assertEquals("Ms. Farah Ahmed", shownText(llComments.getChildAt(0), R.id.tvUser));
         assertEquals(0xffffffe6, ((ColorDrawable) llComments.getChildAt(0).getBackground()).getColor());
-        assertEquals("Imran Khan", text(llComments.getChildAt(1), R.id.tvUser));
+        assertEquals("Imran Khan", shownText(llComments.getChildAt(1), R.id.tvUser));
 
         EditText etComments = detail.findViewById(R.id.etComments);
         View btnSend = ((ViewGroup) etComments.getParent()).getChildAt(1);
@@ -197,10 +197,10 @@ public class LeaveAndPtmTest extends AppTestBase {
 
         etComments.setText("Thank you, see you then.");
         btnSend.performClick();
-        waitFor(() -> "3 Comments".equals(text(detail, R.id.tvHeading)));
+        waitFor(() -> "3 Comments".equals(shownText(detail, R.id.tvHeading)));
         assertEquals("Your Comments have been submitted successfully", ShadowToast.getTextOfLatestToast());
         assertEquals("", etComments.getText().toString());
-        assertEquals("Thank you, see you then.", text(llComments.getChildAt(0), R.id.tvComments));
+        assertEquals("Thank you, see you then.", shownText(llComments.getChildAt(0), R.id.tvComments));
     }
 
     /** Shows the Home page at this position (as tapping its tab does) and returns its fragment. */
@@ -244,12 +244,12 @@ public class LeaveAndPtmTest extends AppTestBase {
         return new SimpleDateFormat("yyyy-MM-dd").format(lMillis);
     }
 
-    private static String text(Activity activity, int iId) {
-        return text(activity.getWindow().getDecorView(), iId);
+    private static String shownText(Activity activity, int iId) {
+        return shownText(activity.getWindow().getDecorView(), iId);
     }
 
     /** The text of the view with this id inside the row (0: the row's first TextView). */
-    private static String text(View row, int iId) {
+    private static String shownText(View row, int iId) {
         TextView tv = iId == 0 ? firstText(row) : find(row, iId);
         return tv == null ? null : tv.getText().toString();
     }

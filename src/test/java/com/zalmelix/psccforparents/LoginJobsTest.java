@@ -119,10 +119,6 @@ public class LoginJobsTest extends AppTestBase {
         ((EditText) app.findViewById(R.id.etPassword)).setText(sPassword);
     }
 
-    private static String text(Activity activity, int iId) {
-        return ((TextView) activity.findViewById(iId)).getText().toString();
-    }
-
     /** Taps the view showing this text, as the user would. */
     private static void tap(Activity activity, String sText) {
         ArrayList<View> views = new ArrayList<>();

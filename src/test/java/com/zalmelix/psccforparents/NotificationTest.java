@@ -87,7 +87,4 @@ public class NotificationTest extends AppTestBase {
         assertEquals("Internet Disconnected", logs.get(1).msg);
     }
 
-    private static String text(Activity activity, int iId) {
-        return ((TextView) activity.findViewById(iId)).getText().toString();
-    }
 }

@@ -35,9 +35,9 @@ public class PayTest extends AppTestBase {
         Student student = StudentTest.openChild(signIn(), "Ayesha Khan");
         RecyclerView rvBilling = find(student.getWindow().getDecorView(), R.id.rvBilling);
         waitFor(() -> rvBilling.getChildCount() == 2);
-        View btnPay = StudentTest.row(rvBilling, R.id.tvVoucherNo, "2612012").findViewById(R.id.btnPay);
+        View btnPay = row(rvBilling, R.id.tvVoucherNo, "2612012").findViewById(R.id.btnPay);
         assertEquals(View.VISIBLE, btnPay.getVisibility());
-        assertEquals(View.GONE, StudentTest.row(rvBilling, R.id.tvVoucherNo, "2611012").findViewById(R.id.btnPay).getVisibility());
+        assertEquals(View.GONE, row(rvBilling, R.id.tvVoucherNo, "2611012").findViewById(R.id.btnPay).getVisibility());
         btnPay.performClick();
         PayOnline pay = next(student, PayOnline.class).get();
         assertFalse(pay.isFinishing());

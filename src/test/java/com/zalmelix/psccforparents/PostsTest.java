@@ -125,7 +125,4 @@ public class PostsTest extends AppTestBase {
         return next(home, HomeFacebookPost.class).get();
     }
 
-    private static String text(Activity activity, int iId) {
-        return ((TextView) activity.findViewById(iId)).getText().toString();
-    }
 }

@@ -176,17 +176,6 @@ public class StudentTest extends AppTestBase {
         return next(home, Student.class).get();
     }
 
-    public static View row(RecyclerView rv, int iId, String sText) {
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            if (sText.equals(text(rv.getChildAt(i), iId))) return rv.getChildAt(i);
-        }
-        throw new AssertionError("no row " + sText);
-    }
-
-    public static String text(View v, int iId) {
-        return ((TextView) v.findViewById(iId)).getText().toString();
-    }
-
     public static int colour(View v) {
         return ((ColorDrawable) v.getBackground()).getColor();
     }
