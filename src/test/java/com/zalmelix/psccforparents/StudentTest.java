@@ -133,19 +133,21 @@ public class StudentTest extends AppTestBase {
     public void pagesShowTheirCacheAndRefetchOnlyAfterTwoMinutes() {
         Home home = signIn();
         Student student = openChild(home, "Ayesha Khan");
-        waitFor(() -> settled(student));
+        waitFor(() -> shown(student)); // no cache yet: the rows come from each page's one fetch
         Student again = openChild(home, "Ayesha Khan");
-        waitFor(() -> settled(again));
+        waitFor(() -> shown(again)); // a fresh cache: the rows come from the files, with no fetch to follow
         assertEquals(1, server.hits("exams.php"));
         assertEquals(1, server.hits("billing.php"));
 
         // The app compares its System.currentTimeMillis() with File.lastModified(): both are the
         // real clock here (app classes are not instrumented), so files aged by three minutes refetch.
         long lOld = System.currentTimeMillis() - 180000;
-        assertTrue(new File(home.getFilesDir(), "exams-12.json").setLastModified(lOld));
-        assertTrue(new File(home.getFilesDir(), "billing-12.json").setLastModified(lOld));
+        File fExams = new File(home.getFilesDir(), "exams-12.json");
+        File fBilling = new File(home.getFilesDir(), "billing-12.json");
+        assertTrue(fExams.setLastModified(lOld));
+        assertTrue(fBilling.setLastModified(lOld));
         Student stale = openChild(home, "Ayesha Khan");
-        waitFor(() -> settled(stale));
+        waitFor(() -> shown(stale) && fExams.lastModified() > lOld + 60000 && fBilling.lastModified() > lOld + 60000);
         assertEquals(2, server.hits("exams.php"));
         assertEquals(2, server.hits("billing.php"));
     }
@@ -179,11 +181,11 @@ public class StudentTest extends AppTestBase {
         return ((ColorDrawable) v.getBackground()).getColor();
     }
 
-    /** Both pages show their rows and no snackbar: loads and any silent refetch are done. */
-    public static boolean settled(Student student) {
+    /** Both pages show their rows. */
+    public static boolean shown(Student student) {
         View vDecor = student.getWindow().getDecorView();
         return ((RecyclerView) find(vDecor, R.id.rvExams)).getChildCount() == 3
-                && ((RecyclerView) find(vDecor, R.id.rvBilling)).getChildCount() == 2 && snackbarText(student) == null;
+                && ((RecyclerView) find(vDecor, R.id.rvBilling)).getChildCount() == 2;
     }
 
     public static int snackbarColour(Student student) {
