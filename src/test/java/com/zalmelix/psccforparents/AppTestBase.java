@@ -90,10 +90,25 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** The text of the snackbar shown in the activity's window, or null. */
+    /** The text of the snackbar on top in the activity's window, or null. */
     public static String snackbarText(Activity activity) {
-        TextView tv = find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);
-        return tv == null || !tv.isShown() ? null : tv.getText().toString();
+        TextView tv = snackbar(activity.getWindow().getDecorView());
+        return tv == null ? null : tv.getText().toString();
+    }
+
+    /**
+     * The text view of the snackbar on top: the last shown one in drawing order. Pages that share
+     * a parent can leave one snackbar under another.
+     */
+    public static TextView snackbar(View view) {
+        TextView top = view.getId() == com.google.android.material.R.id.snackbar_text && view.isShown() ? (TextView) view : null;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView tv = snackbar(((ViewGroup) view).getChildAt(i));
+                if (tv != null) top = tv;
+            }
+        }
+        return top;
     }
 
     public static String text(View view, int iId) {

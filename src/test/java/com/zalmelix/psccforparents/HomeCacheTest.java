@@ -77,8 +77,8 @@ public class HomeCacheTest extends AppTestBase {
         server.stop();
         HomeLeaves leaves = page(home, 2);
         HomePtm ptm = fragment(home, 3);
-        waitFor(() -> showsError(leaves.objSnackbar) && showsError(ptm.objSnackbar));
-        assertEquals(ERROR, snackbarText(home));
+        waitFor(() -> showsError(leaves.objSnackbar) && showsError(ptm.objSnackbar)
+                && ERROR.equals(snackbarText(home)));
         assertEquals(Color.parseColor("#cc0000"), ((ColorDrawable) leaves.objSnackbar.getView().getBackground()).getColor());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
 
@@ -90,10 +90,10 @@ public class HomeCacheTest extends AppTestBase {
         HomeLeaves leaves2 = fragment(again, 2);
         HomePtm ptm2 = fragment(again, 3);
         waitFor(() -> showsError(leaves2.objSnackbar) && showsError(ptm2.objSnackbar)
-                && showsError(((HomeFacebook) fragment(again, 1)).objSnackbar));
-        assertEquals(ERROR, snackbarText(again));
-        assertEquals("No Leave Applications found", onlyText(leaves2.rvLeaves.getChildAt(0)));
-        assertEquals("No PTM Requests found", onlyText(ptm2.rvRequests.getChildAt(0)));
+                && showsError(((HomeFacebook) fragment(again, 1)).objSnackbar)
+                && ERROR.equals(snackbarText(again))
+                && leaves2.rvLeaves.getChildCount() == 1 && "No Leave Applications found".equals(onlyText(leaves2.rvLeaves.getChildAt(0)))
+                && ptm2.rvRequests.getChildCount() == 1 && "No PTM Requests found".equals(onlyText(ptm2.rvRequests.getChildAt(0))));
     }
 
     /** Opens the app again: the saved session skips the login form to Home, on the given page. */

@@ -1,7 +1,6 @@
 package com.zalmelix.psccforparents;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,9 +117,9 @@ public class HomePagesTest extends AppTestBase {
 
         server.data.getJSONArray("Posts").getJSONObject(0).put("Title", "Winter Vacation extended");
         swipe(facebook.srLayout);
-        waitFor(() -> !facebook.srLayout.isRefreshing());
+        waitFor(() -> !facebook.srLayout.isRefreshing()
+                && row(facebook.rvFacebook, R.id.tvTitle, "Winter Vacation extended") != null);
         assertEquals(2, server.hits("facebook.php"));
-        assertNotNull(row(facebook.rvFacebook, R.id.tvTitle, "Winter Vacation extended"));
     }
 
     @Test

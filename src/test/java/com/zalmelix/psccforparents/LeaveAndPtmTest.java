@@ -73,11 +73,12 @@ public class LeaveAndPtmTest extends AppTestBase {
 
         // The Leaves page puts the returned leave at the top.
         shadowOf(home).receiveResult(request, Activity.RESULT_OK, shadowOf(form).getResultIntent());
-        waitFor(() -> leaves.objAdapter.getItemCount() == 3);
-        View top = leaves.rvLeaves.getLayoutManager().findViewByPosition(0);
+        RecyclerView.LayoutManager rows = leaves.rvLeaves.getLayoutManager();
+        waitFor(() -> leaves.objAdapter.getItemCount() == 3 && rows.findViewByPosition(0) != null
+                && "Visiting grandparents.".equals(shownText(rows.findViewByPosition(0), R.id.tvDetails)));
+        View top = rows.findViewByPosition(0);
         assertEquals("Ayesha Khan", shownText(top, R.id.tvStudent));
         assertEquals(day(1) + " / " + day(3), shownText(top, R.id.tvDate));
-        assertEquals("Visiting grandparents.", shownText(top, R.id.tvDetails));
 
         ContentValues account = new ContentValues();
         account.put("AccountId", "101");
@@ -165,8 +166,8 @@ public class LeaveAndPtmTest extends AppTestBase {
     public void ptmDetailShowsCommentsAndSavesOne() {
         Home home = signIn();
         HomePtm ptm = page(home, 3, HomePtm.class);
-        waitFor(() -> ptm.objAdapter.getItemCount() == 2);
         RecyclerView.LayoutManager rows = ptm.rvRequests.getLayoutManager();
+        waitFor(() -> ptm.objAdapter.getItemCount() == 2 && rows.findViewByPosition(1) != null);
 
         // Request 2 (newest, first) has no comments.
         rows.findViewByPosition(0).findViewById(R.id.tvStatus).performClick();

@@ -189,7 +189,6 @@ public class StudentTest extends AppTestBase {
     }
 
     public static int snackbarColour(Student student) {
-        View vText = find(student.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);
-        return colour((View) vText.getParent().getParent());
+        return colour((View) snackbar(student.getWindow().getDecorView()).getParent().getParent());
     }
 }
