@@ -210,8 +210,6 @@ public class HomePagesTest extends AppTestBase {
         return fragment(home, iPage);
     }
 
-    /** The list's row whose TextView with this id shows the text, or null. */
-
     static String onlyText(View vRow) {
         return ((TextView) ((ViewGroup) vRow).getChildAt(0)).getText().toString();
     }
