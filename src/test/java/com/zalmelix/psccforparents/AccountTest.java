@@ -74,6 +74,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("Invalid Password, please re-type your password to confirm", error(home, R.id.tilConfirmPassword));
         assertEquals(0, server.hits("update-password.php"));
 
+        waitForNoSnackbar();
         change(home, "wrongpw", "newpass1", "newpass1");
         waitFor(() -> shown(home, "Your Current Password is incorrect"));
         assertTrue(home.findViewById(R.id.btnSave).isEnabled());
@@ -148,6 +149,7 @@ public class AccountTest extends AppTestBase {
         App app = Robolectric.buildActivity(App.class).setup().get();
         ((EditText) app.findViewById(R.id.etUsername)).setText(sUsername);
         ((EditText) app.findViewById(R.id.etPassword)).setText(sPassword);
+        waitForNoSnackbar();
         app.findViewById(R.id.btnLogin).performClick();
         waitFor(() -> app.isFinishing() || snackbarText(app) != null);
         return app.isFinishing() ? null : snackbarText(app);

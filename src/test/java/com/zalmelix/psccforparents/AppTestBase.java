@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -34,6 +35,8 @@ import schoolapi.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    private static final String SNACKBAR_MANAGER = "com.google.android.material.snackbar.SnackbarManager";
+
     public ApiServer server;
 
     @Before
@@ -43,6 +46,10 @@ public abstract class AppTestBase {
         Field fCache = FileProvider.class.getDeclaredField("sCache");
         fCache.setAccessible(true);
         ((Map<?, ?>) fCache.get(null)).clear();
+        // Material's SnackbarManager is a static one too, and a snackbar left by the test before would never time out.
+        Field fManager = Class.forName(SNACKBAR_MANAGER).getDeclaredField("snackbarManager");
+        fManager.setAccessible(true);
+        fManager.set(null, null);
         App.sUsername = App.sAccountId = App.sType = App.sFacebook = App.sBlog = App.sEvents = App.sTokenId = "";
         App.sEdit = "N";
     }
@@ -65,6 +72,29 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until no snackbar shows or waits, on any screen. Material's SnackbarManager holds a waiting
+     * snackbar by a weak reference only, so one that the app makes in a local variable can be collected,
+     * and never shown, while an earlier one slides away. A user likewise reads one message at a time.
+     */
+    public static void waitForNoSnackbar() {
+        waitFor(() -> {
+            try {
+                Method mInstance = Class.forName(SNACKBAR_MANAGER).getDeclaredMethod("getInstance");
+                mInstance.setAccessible(true);
+                Object manager = mInstance.invoke(null);
+                for (String sRecord : new String[] {"currentSnackbar", "nextSnackbar"}) {
+                    Field fRecord = manager.getClass().getDeclaredField(sRecord);
+                    fRecord.setAccessible(true);
+                    if (fRecord.get(manager) != null) return false;
+                }
+                return true;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /** Signs in through the login form and returns the Home it opens. */

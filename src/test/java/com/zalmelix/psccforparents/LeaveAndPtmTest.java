@@ -211,8 +211,9 @@ public class LeaveAndPtmTest extends AppTestBase {
         return type.cast(home.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
     }
 
-    /** Presses Submit and expects this refusal in a snackbar. */
+    /** Presses Submit, once no other snackbar shows or waits, and expects this refusal in a snackbar. */
     private static void submit(Activity form, String sRefusal) {
+        waitForNoSnackbar();
         form.findViewById(R.id.btnSubmit).performClick();
         waitFor(() -> sRefusal.equals(snackbarText(form)));
         assertFalse(form.isFinishing());

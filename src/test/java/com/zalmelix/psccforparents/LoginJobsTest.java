@@ -43,6 +43,7 @@ public class LoginJobsTest extends AppTestBase {
         shadowOf(cm).setActiveNetworkInfo(null);
         App offline = Robolectric.buildActivity(App.class).setup().get();
         fill(offline, "03001234567", "secret1");
+        waitForNoSnackbar();
         offline.findViewById(R.id.btnLogin).performClick();
         waitFor(() -> snackbarText(offline) != null);
 
