@@ -158,6 +158,7 @@ public class App extends AppCompatActivity {
                 startActivity(intent);
             }
             finish();
+            return;
         }
 
         // Both permissions are requested if either one is missing.
@@ -170,9 +171,9 @@ public class App extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case PERMISSIONS_DIALOG_BOX:
-                // Only the first result, for WRITE_EXTERNAL_STORAGE, decides the outcome. Granting
-                // it restarts this activity so onCreate runs again with the permission in place.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Both results, for WRITE_EXTERNAL_STORAGE and CAMERA, must be granted. Granting
+                // them restarts this activity so onCreate runs again with the permissions in place.
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     finish();
                     startActivity(new Intent(getApplicationContext(), App.class));
                 } else {

@@ -151,8 +151,8 @@ public class HomeChilds extends Fragment {
         public final boolean   fetchFromServer;
 
         /**
-         * The constructor styles the shared snackbar, so it must run on the main thread after
-         * onCreateView has created objSnackbar.
+         * The constructor restores the shared snackbar's text, duration and colours after an
+         * error, so it must run on the main thread after onCreateView has created objSnackbar.
          */
         public LoadStudentsTask(boolean fetchFromServer)
         {
@@ -161,6 +161,7 @@ public class HomeChilds extends Fragment {
             /*************** Stop Initialize *****************************/
 
             /*************** Start set snackbar color *****************************/
+            objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
 
             TextView    objSnackbarText    = (TextView)objSnackbar.getView().findViewById(R.id.snackbar_text);
@@ -404,6 +405,15 @@ public class HomeChilds extends Fragment {
             return items.size();
         }
 
+        /**
+         * The placeholder has its own view type, so its empty-layout holder is never reused for a
+         * student.
+         */
+        @Override
+        public int getItemViewType(int position) {
+            return (items.get(position).iStudent == 0) ? 0 : 1;
+        }
+
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             Child    objChild     = items.get(position);
@@ -453,9 +463,8 @@ public class HomeChilds extends Fragment {
             LayoutInflater objLayoutInflater = LayoutInflater.from(parent.getContext());
             View           vItem             = objLayoutInflater.inflate(R.layout.home_childs_item, parent, false);
 
-            // The layout is chosen from the list state, not from viewType. While the placeholder
-            // is the only item, new holders get the empty layout.
-            if(alChilds.size() == 1 && alChilds.get(0).iStudent == 0)
+            // The placeholder's view type gets the empty layout.
+            if(viewType == 0)
             {
                 vItem   = objLayoutInflater.inflate(R.layout.home_childs_empty, parent, false);
             }

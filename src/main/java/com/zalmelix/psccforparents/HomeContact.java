@@ -109,7 +109,7 @@ public class HomeContact extends Fragment implements OnMapReadyCallback {
                 final Intent objIntent  = new Intent(android.content.Intent.ACTION_SEND);
 
                 /* Set the MIME type */
-                objIntent.setType("plain/text");
+                objIntent.setType("text/plain");
 
                 /* Add the recipients */
                 objIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "info@acme-software.example" });
@@ -147,12 +147,27 @@ public class HomeContact extends Fragment implements OnMapReadyCallback {
     {
         super.onPause();
 
-        // The map fragment is removed on every pause. The lookup can return null after that, hence
-        // the check.
+        // The map fragment is removed on every pause and added back in onResume. The lookup can
+        // return null after that, hence the check.
         SupportMapFragment objMapFragment =  (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.fMap);
         if(objMapFragment != null)
         {
             getChildFragmentManager().beginTransaction().remove(objMapFragment).commit();
+        }
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+
+        // Adds back the map fragment that onPause removed; the first resume still has the one
+        // from the layout.
+        if(getChildFragmentManager().findFragmentById(R.id.fMap) == null)
+        {
+            SupportMapFragment objMapFragment = SupportMapFragment.newInstance();
+            getChildFragmentManager().beginTransaction().add(R.id.fMap, objMapFragment).commit();
+            objMapFragment.getMapAsync(this);
         }
     }
 

@@ -106,7 +106,7 @@ public class HomeFacebook extends Fragment
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
         super.setUserVisibleHint(isVisibleToUser);
-        if(isVisibleToUser && !bPostsLoaded)
+        if(isVisibleToUser && !bPostsLoaded && App.sFacebook.equalsIgnoreCase("Y"))
         {
             bPostsLoaded = true;
             long iLastModified = Common.getModifiedTime(cActivity,"facebook.json");
@@ -133,8 +133,9 @@ public class HomeFacebook extends Fragment
         {
             this.refreshAfterLoad = refreshAfterLoad;
 
-            // The error paths recolour the shared snackbar red, so each new task restores the
-            // normal colours first.
+            // The error paths change the shared snackbar's text, duration and colour, so each new
+            // task restores them first.
+            objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             TextView textView = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.parseColor("#ffffff"));
@@ -196,9 +197,11 @@ public class HomeFacebook extends Fragment
                     }
 
                     // add() inserts each post at the head, so the order it leaves is discarded.
-                    // The list is re-sorted by FacebookPost's natural order and then reversed.
+                    // The list is re-sorted by FacebookPost's natural order and then reversed, and
+                    // the adapter is told that its rows moved.
                     Collections.sort(alFacebookPosts);
                     Collections.reverse(alFacebookPosts);
+                    objAdapter.notifyDataSetChanged();
                     if (alFacebookPosts.size() < 5) llManager.setReverseLayout(false);
                     rvFacebook.scrollToPosition(0);
                 }
@@ -216,8 +219,8 @@ public class HomeFacebook extends Fragment
             // An empty list gets a no-argument post as its placeholder row. The placeholder checks
             // elsewhere look for iIndex 0.
             if(objAdapter.getItemCount()==0) objAdapter.add(new FacebookPost());
-            // The swipe spinner is only stopped here, after a load. A successful fetch reaches
-            // this point through the LoadPostsTask it starts.
+            // The swipe spinner is stopped here, after a load. A successful fetch reaches this
+            // point through the LoadPostsTask it starts; a fetch that starts none stops it itself.
             if(bSwipeRefresh)
             {
                 srLayout.setRefreshing(false);
@@ -241,6 +244,7 @@ public class HomeFacebook extends Fragment
 
             this.silent = silent;
 
+            objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             TextView textView = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.parseColor("#ffffff"));
@@ -272,6 +276,7 @@ public class HomeFacebook extends Fragment
         @Override
         public void onPostExecute(String result)
         {
+            boolean bStored = false;
             try
             {
                 JSONObject jsObject = new JSONObject(result);
@@ -280,7 +285,7 @@ public class HomeFacebook extends Fragment
                 if(jsObject.getString("Status").equalsIgnoreCase("OK"))
                 {
                     //store locally...
-                    boolean bStored = Common.writeFile(cActivity,"facebook.json",jsObject.getJSONArray("Posts").toString());
+                    bStored = Common.writeFile(cActivity,"facebook.json",jsObject.getJSONArray("Posts").toString());
                     // If the write fails, the list is not reloaded.
                     if(bStored) new HomeFacebook.LoadPostsTask(false).execute();
                 }
@@ -297,6 +302,13 @@ public class HomeFacebook extends Fragment
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                 objSnackbar.show();
+            }
+
+            // No load follows a failed fetch, so the swipe spinner is stopped here.
+            if(!bStored && bSwipeRefresh)
+            {
+                srLayout.setRefreshing(false);
+                bSwipeRefresh = false;
             }
 
             // The progress box is only ever shown for non-silent fetches, so only those dismiss
@@ -353,10 +365,8 @@ public class HomeFacebook extends Fragment
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             // Inflate the custom layout
             View contactView = inflater.inflate(R.layout.home_facebook_item, parent, false);
-            // A list that holds only the iIndex 0 placeholder gets the empty layout.
-            // getItemViewType returns the position, so holders are pooled per position, and the
-            // choice made here stays with that row's holder.
-            return new ViewHolder((alFacebookPosts.size()==1 && alFacebookPosts.get(0).iIndex==0)?inflater.inflate(R.layout.home_facebook_empty, parent, false):contactView);
+            // The iIndex 0 placeholder's view type gets the empty layout.
+            return new ViewHolder((viewType==0)?inflater.inflate(R.layout.home_facebook_empty, parent, false):contactView);
         }
 
         @Override
@@ -622,11 +632,12 @@ public class HomeFacebook extends Fragment
         }
 
         /**
-         * Each position is its own view type, so holders are never reused across positions.
+         * Each position is its own view type, so holders are never reused across positions. The
+         * placeholder has type 0 of its own, so its empty-layout holder is never reused for a post.
          */
         @Override
         public int getItemViewType(int position) {
-            return position;
+            return (posts.get(position).iIndex == 0) ? 0 : position + 1;
         }
 
         public View.OnClickListener postClickListener = new View.OnClickListener()

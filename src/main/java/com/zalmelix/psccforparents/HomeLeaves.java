@@ -63,7 +63,8 @@ public class HomeLeaves extends Fragment {
             @Override
             public void onRefresh() {
                 // While the swipe spinner is showing, the tasks skip both the snackbar and the
-                // progress box. LoadLeavesTask clears this flag and stops the spinner.
+                // progress box. LoadLeavesTask, or a failed FetchLeavesTask, clears this flag and
+                // stops the spinner.
                 bSwipeRefresh = true;
                 new FetchLeavesTask(true).execute();
             }
@@ -80,7 +81,7 @@ public class HomeLeaves extends Fragment {
             public void onClick(View startedView) {
                 Intent iIntent = new Intent(HomeLeaves.this.getActivity(), LeaveApplication.class);
                 iIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                iIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                iIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(iIntent, 1007);
             }
         });
@@ -141,6 +142,7 @@ public class HomeLeaves extends Fragment {
                     }
 
                     Collections.sort(alLeaves);
+                    objAdapter.notifyDataSetChanged();
                     if (alLeaves.size() < 5) {
                         llManager.setReverseLayout(false);
                     }
@@ -176,7 +178,8 @@ public class HomeLeaves extends Fragment {
         public FetchLeavesTask(boolean snackbar) {
             useSnackbar = snackbar;
 
-            // Restores the normal colours because the error paths turn the shared snackbar red.
+            // Restores the normal text, duration and colours because the error paths change them.
+            objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
             View sbView = objSnackbar.getView();
             View sbText = sbView.findViewById(R.id.snackbar_text);
 
@@ -208,6 +211,7 @@ public class HomeLeaves extends Fragment {
 
         @Override
         public void onPostExecute(String sResult) {
+            boolean bSaved = false;
             try {
                 JSONObject jObject = new JSONObject(sResult);
                 if (jObject.getString("Status").equalsIgnoreCase("OK")) {
@@ -216,7 +220,7 @@ public class HomeLeaves extends Fragment {
                     // The server list replaces the cache file, and the screen is then rebuilt from
                     // the file rather than from the response. If the write fails, the list is not
                     // reloaded.
-                    boolean bSaved = Common.writeFile(cActivity, "leaves.json", sLeaves);
+                    bSaved = Common.writeFile(cActivity, "leaves.json", sLeaves);
                     if (bSaved) {
                         // Passes false so this reload does not start another fetch, which would
                         // loop between fetching and loading.
@@ -232,6 +236,12 @@ public class HomeLeaves extends Fragment {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                 objSnackbar.show();
+            }
+
+            // No LoadLeavesTask follows a failed fetch to stop the swipe spinner, so it stops here.
+            if (!bSaved && bSwipeRefresh) {
+                srLayout.setRefreshing(false);
+                bSwipeRefresh = false;
             }
 
             // Only progress-box mode has a box to close. In snackbar mode the following
@@ -252,6 +262,7 @@ public class HomeLeaves extends Fragment {
         public LoadLeavesTask(boolean fetch) {
             refetch = fetch;
 
+            objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
             View sbView = objSnackbar.getView();
             View sbText = sbView.findViewById(R.id.snackbar_text);
 
@@ -308,6 +319,7 @@ public class HomeLeaves extends Fragment {
                     }
 
                     Collections.sort(alLeaves);
+                    objAdapter.notifyDataSetChanged();
                     if (alLeaves.size() < 5) {
                         llManager.setReverseLayout(false);
                     }
@@ -356,10 +368,10 @@ public class HomeLeaves extends Fragment {
 
         @Override
         public int getItemViewType(int position) {
-            // Each position is its own view type, so holders are never shared between positions
-            // and onCreateViewHolder runs once per position. That is what lets it choose a layout
-            // from the list's current state.
-            return position;
+            // Each position is its own view type, so holders are never shared between positions.
+            // The placeholder has type 0 of its own, so its empty-layout holder is never reused
+            // for a leave.
+            return (leaves.get(position).iLeave == 0) ? 0 : position + 1;
         }
 
         @Override
@@ -368,9 +380,9 @@ public class HomeLeaves extends Fragment {
 
             View view = inflater.inflate(R.layout.home_leaves_item, viewGroup, false);
 
-            // A list holding only the placeholder entry (Id 0) gets the empty layout instead of
-            // the item layout.
-            if (alLeaves.size() == 1 && alLeaves.get(0).iLeave == 0) {
+            // The placeholder entry's (Id 0) view type gets the empty layout instead of the item
+            // layout.
+            if (viewType == 0) {
                 view = inflater.inflate(R.layout.home_leaves_empty, viewGroup, false);
             }
 

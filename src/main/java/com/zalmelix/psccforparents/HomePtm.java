@@ -58,8 +58,9 @@ public class HomePtm extends Fragment {
                 }
                 this.objAdapter.add(ptmRequest);
                 // The adapter holds this same list object, so sorting here also reorders what the
-                // adapter shows.
+                // adapter shows, and it is told so.
                 Collections.sort(this.alRequests);
+                this.objAdapter.notifyDataSetChanged();
                 // With fewer than 5 entries the list is laid out top-down.
                 if (this.alRequests.size() < 5) {
                     this.llManager.setReverseLayout(false);
@@ -85,7 +86,7 @@ public class HomePtm extends Fragment {
         srLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
                 // This flag stops the loaders from also showing the snackbar or progress box while
-                // the swipe spinner runs. RequestCacheLoader clears it.
+                // the swipe spinner runs. RequestCacheLoader, or a failed RequestFetcher, clears it.
                 bSwipeRefresh = true;
                 new RequestFetcher(true).execute(new Void[0]);
             }
@@ -105,9 +106,8 @@ public class HomePtm extends Fragment {
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), RequestPtm.class);
                 intent.addFlags(65536);
-                // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. setFlags replaces every flag set before it,
-                // including the one added by addFlags above.
-                intent.setFlags(67108864);
+                // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, added beside the flag above.
+                intent.addFlags(67108864);
                 startActivityForResult(intent, 1008);
             }
         });
@@ -168,18 +168,18 @@ public class HomePtm extends Fragment {
 
         /**
          * Each position gets its own view type. A holder is therefore reused only for the same
-         * position, and the empty-list layout chosen below is never reused as a request row.
+         * position, and the placeholder's type 0, whose holder gets the empty-list layout below,
+         * is never reused as a request row.
          */
         public int getItemViewType(int i) {
-            return i;
+            return this.items.get(i).iRequest == 0 ? 0 : i + 1;
         }
 
         public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
             View view = inflater.inflate(R.layout.home_ptm_item, viewGroup, false);
-            // This checks the whole list, not position i. When the placeholder is the only entry,
-            // the empty layout is inflated instead.
-            if (alRequests.size() == 1 && alRequests.get(0).iRequest == 0) {
+            // The placeholder's view type gets the empty layout instead.
+            if (i == 0) {
                 view = inflater.inflate(R.layout.home_ptm_empty, viewGroup, false);
             }
             return new ViewHolder(view);
@@ -285,7 +285,9 @@ public class HomePtm extends Fragment {
 
         public RequestCacheLoader(boolean fetchAfter) {
             this.fetchAfter = fetchAfter;
-            // Restores the normal colours, since an earlier error may have turned the bar red.
+            // Restores the normal text, duration and colours, since an earlier error may have
+            // changed them.
+            objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }
@@ -312,6 +314,7 @@ public class HomePtm extends Fragment {
                         }
                     }
                     Collections.sort(HomePtm.this.alRequests);
+                    objAdapter.notifyDataSetChanged();
                     if (HomePtm.this.alRequests.size() < 5) {
                         HomePtm.this.llManager.setReverseLayout(false);
                     }
@@ -355,6 +358,7 @@ public class HomePtm extends Fragment {
 
         public RequestFetcher(boolean useSnackbar) {
             this.useSnackbar = useSnackbar;
+            objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }
@@ -366,10 +370,11 @@ public class HomePtm extends Fragment {
         }
 
         public void onPostExecute(String result) {
+            boolean writeFile = false;
             try {
                 JSONObject json = new JSONObject(result);
                 if (json.getString("Status").equalsIgnoreCase("OK")) {
-                    boolean writeFile = Common.writeFile(cActivity, "ptm.json", json.getJSONArray("Requests").toString());
+                    writeFile = Common.writeFile(cActivity, "ptm.json", json.getJSONArray("Requests").toString());
                     if (writeFile) {
                         // false so this reload does not start another fetch.
                         new RequestCacheLoader(false).execute(new Void[0]);
@@ -386,6 +391,12 @@ public class HomePtm extends Fragment {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                 objSnackbar.show();
+            }
+            // No RequestCacheLoader follows a failed fetch to stop the swipe spinner, so it stops
+            // here.
+            if (!writeFile && bSwipeRefresh) {
+                srLayout.setRefreshing(false);
+                bSwipeRefresh = false;
             }
             // The progress box is only shown when useSnackbar is false, so it is only dismissed in
             // that case.

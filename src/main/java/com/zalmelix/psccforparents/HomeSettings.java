@@ -87,9 +87,9 @@ public class HomeSettings extends Fragment {
                 else{
                     tilNewPassword.setErrorEnabled(false); tilNewPassword.setError("");
                 }
-                // The confirmation must be at least 5 characters and match the new password, again
-                // ignoring case.
-                if(confirm_password.length() < 5 || (!new_password.equalsIgnoreCase(confirm_password))){
+                // The confirmation must be at least 5 characters and match the new password
+                // exactly, case included.
+                if(confirm_password.length() < 5 || (!new_password.equals(confirm_password))){
                     tilConfirmPassword.setErrorEnabled(true); tilConfirmPassword.setError("Invalid Password, please re-type your password to confirm"); etConfirmPassword.requestFocus();
                     return;
                 }
@@ -157,7 +157,7 @@ public class HomeSettings extends Fragment {
                 // Only a "Status" of "OK" (any case) counts as success. Any other status shows the
                 // server's "Message" text.
                 if(joStatus.getString("Status").equalsIgnoreCase("OK")){
-                    Toast.makeText(getContext(), "Your Account Password has been Updated successfully", Toast.LENGTH_LONG).show();
+                    Toast.makeText(vRoot.getContext(), "Your Account Password has been Updated successfully", Toast.LENGTH_LONG).show();
 
                     // After a successful change, all three fields are cleared.
                     EditText etCurrentPassword = vRoot.findViewById(R.id.etCurrentPassword); etCurrentPassword.setText("");

@@ -33,6 +33,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -265,9 +266,9 @@ public class LeaveApplication extends AppCompatActivity {
             return;
         }
 
-        // Dates are sent as yyyy-MM-dd using the device's default time zone.
-        String sFromDate = (new SimpleDateFormat("yyyy-MM-dd")).format(selectedDate.getStartDate().getTime());
-        String sToDate = (new SimpleDateFormat("yyyy-MM-dd")).format(selectedDate.getEndDate().getTime());
+        // Dates are sent as yyyy-MM-dd, in ASCII digits, using the device's default time zone.
+        String sFromDate = (new SimpleDateFormat("yyyy-MM-dd", Locale.US)).format(selectedDate.getStartDate().getTime());
+        String sToDate = (new SimpleDateFormat("yyyy-MM-dd", Locale.US)).format(selectedDate.getEndDate().getTime());
 
 
         // Validate Details

@@ -34,6 +34,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zalmelix.psccforparents.classes.KeyValue;
 
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Objects;
 
 import org.json.JSONArray;
@@ -91,8 +92,8 @@ public class RequestPtm extends AppCompatActivity {
         // Calendar.MONTH is zero-based, hence the +1, so month index 0 becomes "01". Month and day
         // are zero-padded to two digits.
         String currentDate = calendar.get(Calendar.YEAR) + "-" +
-                String.format("%02d", calendar.get(Calendar.MONTH) + 1) + "-" +
-                String.format("%02d", calendar.get(Calendar.DATE));
+                String.format(Locale.US, "%02d", calendar.get(Calendar.MONTH) + 1) + "-" +
+                String.format(Locale.US, "%02d", calendar.get(Calendar.DATE));
 
         selectedDate = currentDate;
 
@@ -260,8 +261,8 @@ public class RequestPtm extends AppCompatActivity {
             // Acts only when shown under the "Date" tag, as selectDate does.
             if (Objects.requireNonNull(getTag()).equalsIgnoreCase("Date")) {
 
-                selectedDate = yy + "-" + String.format("%02d", (mm+1)) +
-                        "-" + String.format("%02d", dd);
+                selectedDate = yy + "-" + String.format(Locale.US, "%02d", (mm+1)) +
+                        "-" + String.format(Locale.US, "%02d", dd);
 
                 ((Button) Objects.requireNonNull(getActivity()).findViewById(R.id.btnDate))
                         .setText(selectedDate);
@@ -294,8 +295,8 @@ public class RequestPtm extends AppCompatActivity {
             if (Objects.requireNonNull(getTag()).equalsIgnoreCase("Time")) {
 
                 // For example, hour 14 and minute 5 give "14:05".
-                selectedTime = String.format("%02d", hh) + ":" +
-                        String.format("%02d", mm);
+                selectedTime = String.format(Locale.US, "%02d", hh) + ":" +
+                        String.format(Locale.US, "%02d", mm);
 
                 ((Button) Objects.requireNonNull(getActivity()).findViewById(R.id.btnTime))
                         .setText(selectedTime);

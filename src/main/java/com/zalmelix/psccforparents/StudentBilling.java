@@ -237,8 +237,9 @@ public class StudentBilling extends Fragment
         {
             this.refreshAfterLoad = refreshAfterLoad;
 
-            // Resets the snackbar to navy and white, since an earlier error may have turned it
-            // red.
+            // Resets the snackbar's text and duration, and its colours to navy and white, since an
+            // earlier error may have changed them.
+            objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }
@@ -313,9 +314,10 @@ public class StudentBilling extends Fragment
                         }
                     }
 
-                    // This reorders the list the adapter shares directly. It runs after all
-                    // inserts.
+                    // This reorders the list the adapter shares directly, so the adapter is told.
+                    // It runs after all inserts.
                     Collections.sort(alVouchers);
+                    objAdapter.notifyDataSetChanged();
                     // With reverseLayout the last index is drawn at the top. Scrolling there shows
                     // the lowest iVoucher first.
                     rvBilling.scrollToPosition(objAdapter.getItemCount() - 1);
@@ -364,6 +366,7 @@ public class StudentBilling extends Fragment
             this.silentRefresh = silentRefresh;
 
             // Same reset as in CacheLoadTask, so a previous red error state does not carry over.
+            objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }
@@ -531,8 +534,9 @@ public class StudentBilling extends Fragment
         @Override
         public int getItemViewType(int position) {
             // Each position gets its own view type, so a row is only ever recycled into the same
-            // position. onCreateViewHolder picks the layout per holder, and that relies on this.
-            return position;
+            // position. The placeholder has type 0 of its own, which onCreateViewHolder gives
+            // the empty layout, so its holder is never reused for a voucher.
+            return vouchers.get(position).sVoucherNo.equalsIgnoreCase("") ? 0 : position + 1;
         }
 
         @Override
@@ -546,9 +550,9 @@ public class StudentBilling extends Fragment
             //Decide which layout to use based on number of vouchers ...
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
             View view  = layoutInflater.inflate(R.layout.student_billing_voucher, parent, false);
-            // A lone voucher with an empty voucher number is the placeholder added when the list
-            // is empty, so it gets the empty-state layout instead of a voucher card.
-            if((alVouchers.size() == 1) && (alVouchers.get(0).sVoucherNo.equalsIgnoreCase("")))
+            // A voucher with an empty voucher number is the placeholder added when the list is
+            // empty, so its view type gets the empty-state layout instead of a voucher card.
+            if(viewType == 0)
             {
                 View emptyView = layoutInflater.inflate(R.layout.student_billing_empty, parent, false);
                 view = emptyView;

@@ -148,8 +148,9 @@ public class StudentExams extends Fragment {
         public boolean refetch;
         public CacheLoadTask(boolean refetch){
             this.refetch=refetch;
-            // Resets the shared snackbar to the normal colours, since an earlier error may have
-            // turned it red.
+            // Resets the shared snackbar to the normal text, duration and colours, since an
+            // earlier error may have changed them.
+            objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             TextView tv = objSnackbar.getView().findViewById(R.id.snackbar_text);
             tv.setTextColor(Color.parseColor("#ffffff"));
@@ -198,9 +199,11 @@ public class StudentExams extends Fragment {
                             objAdapter.add(examObj);
                         }
                     }
-                    // Each add inserts at index 0, so the list is re-sorted by descending iExam.
-                    // With the reversed layout, index 0 is laid out at the end of the list.
+                    // Each add inserts at index 0, so the list is re-sorted by descending iExam,
+                    // and the adapter is told so. With the reversed layout, index 0 is laid out at
+                    // the end of the list.
                     Collections.sort(alExams);
+                    objAdapter.notifyDataSetChanged();
                     rvExams.scrollToPosition(objAdapter.getItemCount()-1);
                 }
                 objSnackbar.dismiss();
@@ -237,7 +240,8 @@ public class StudentExams extends Fragment {
         public ServerFetchTask(boolean silent){
             progressBox = ProgressBox.setup(cActivity);
             this.silent=silent;
-            // Same reset as in the cache task; the error text, if any, is not reset here.
+            // Same reset as in the cache task.
+            objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             TextView tv = objSnackbar.getView().findViewById(R.id.snackbar_text);
             tv.setTextColor(Color.parseColor("#ffffff"));
@@ -372,9 +376,9 @@ public class StudentExams extends Fragment {
         public ExamsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View contactView=inflater.inflate(R.layout.student_exams_result, parent, false);
-            // Only the placeholder state gets the empty layout. That layout is expected to lack
-            // the result views, which is why binding returns early for iExam 0.
-            if (alExams.size()==1 && alExams.get(0).iExam==0)
+            // Only the placeholder's view type gets the empty layout. That layout is expected to
+            // lack the result views, which is why binding returns early for iExam 0.
+            if (viewType==0)
                 contactView=inflater.inflate(R.layout.student_exams_empty, parent, false);
             return new ViewHolder(contactView);
         }
@@ -412,6 +416,8 @@ public class StudentExams extends Fragment {
             // Unpublished exams cannot be expanded to show their results.
             if (exam.sPublished.equalsIgnoreCase("N"))
                 viewHolder.ivArrow.setVisibility(View.GONE);
+            else
+                viewHolder.ivArrow.setVisibility(View.VISIBLE);
             // Any missing subject field stops the remaining rows from being added, and the error
             // is swallowed.
             try {
@@ -506,8 +512,9 @@ public class StudentExams extends Fragment {
         @Override
         public int getItemViewType(int position) {
             // Every position is its own view type, so a holder is only reused at the position it
-            // was created for.
-            return position;
+            // was created for. The placeholder has type 0 of its own, so its holder is never
+            // reused for an exam.
+            return (alExams.get(position).iExam==0) ? 0 : position+1;
         }
 
         @Override

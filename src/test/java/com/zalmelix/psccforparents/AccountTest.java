@@ -70,6 +70,8 @@ public class AccountTest extends AppTestBase {
         assertEquals("", text(home, R.id.etNewPassword));
         assertEquals("", text(home, R.id.etConfirmPassword));
 
+        change(home, "secret1", "newpass1", "NEWPASS1");
+        assertEquals("Invalid Password, please re-type your password to confirm", error(home, R.id.tilConfirmPassword));
         change(home, "secret1", "newpass1", "newpass2");
         assertEquals("Invalid Password, please re-type your password to confirm", error(home, R.id.tilConfirmPassword));
         assertEquals(0, server.hits("update-password.php"));
@@ -78,6 +80,15 @@ public class AccountTest extends AppTestBase {
         change(home, "wrongpw", "newpass1", "newpass1");
         waitFor(() -> shown(home, "Your Current Password is incorrect"));
         assertTrue(home.findViewById(R.id.btnSave).isEnabled());
+    }
+
+    @Test
+    public void settingsLeftWhileSavingStillSavesTheNewPassword() throws Exception {
+        Home home = settings();
+        change(home, "secret1", "newpass1", "newpass1");
+        homeController.pause().stop().destroy();
+        waitFor(() -> "Your Account Password has been Updated successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("newpass1", storedPassword("03001234567"));
     }
 
     @Test

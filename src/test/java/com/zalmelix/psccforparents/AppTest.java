@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import android.content.SharedPreferences;
 import android.widget.EditText;
@@ -13,6 +19,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class AppTest extends AppTestBase {
 
@@ -34,6 +41,20 @@ public class AppTest extends AppTestBase {
         assertEquals("Please enter your correct Password", ((TextInputLayout) app.findViewById(R.id.tilPassword)).getError());
         assertFalse(app.isFinishing());
         assertEquals(0, server.hits("login.php"));
+    }
+
+    @Test
+    public void cameraDeniedWithStorageGrantedClosesTheAppRatherThanAskingAgain() {
+        App app = Robolectric.buildActivity(App.class).setup().get();
+        String[] asked = shadowOf(app).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.CAMERA, asked[1]);
+
+        app.onRequestPermissionsResult(App.PERMISSIONS_DIALOG_BOX, asked,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertTrue(app.isFinishing());
+        assertEquals("Requested Permissions are required for this App to Operate.", ShadowToast.getTextOfLatestToast());
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, i.getAction());
     }
 
     @Test

@@ -39,6 +39,9 @@ public abstract class AppTestBase {
 
     public ApiServer server;
 
+    /** The controller of the Home that signIn opened last, to pause and resume it as Android does. */
+    public ActivityController<Home> homeController;
+
     @Before
     public void startServer() throws Exception {
         server = ApiServer.start();
@@ -106,7 +109,8 @@ public abstract class AppTestBase {
         waitFor(app::isFinishing);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Home.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(Home.class, intent).setup().get();
+        homeController = Robolectric.buildActivity(Home.class, intent).setup();
+        return homeController.get();
     }
 
     public Home signIn() {

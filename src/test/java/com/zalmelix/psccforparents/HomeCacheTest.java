@@ -4,6 +4,7 @@ import static com.zalmelix.psccforparents.HomePagesTest.fragment;
 import static com.zalmelix.psccforparents.HomePagesTest.onlyText;
 import static com.zalmelix.psccforparents.HomePagesTest.page;
 import static com.zalmelix.psccforparents.HomePagesTest.row;
+import static com.zalmelix.psccforparents.HomePagesTest.swipe;
 import static com.zalmelix.psccforparents.HomePagesTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,7 +69,7 @@ public class HomeCacheTest extends AppTestBase {
     }
 
     @Test
-    public void unreadableReplyOrCacheShowsTheRedError() {
+    public void unreadableReplyOrCacheShowsTheRedError() throws Exception {
         Home home = signIn();
         HomeFacebook facebook = fragment(home, 1);
         waitFor(() -> row(facebook.rvFacebook, R.id.tvTitle, "Winter Vacation") != null);
@@ -81,6 +82,12 @@ public class HomeCacheTest extends AppTestBase {
                 && ERROR.equals(snackbarText(home)));
         assertEquals(Color.parseColor("#cc0000"), ((ColorDrawable) leaves.objSnackbar.getView().getBackground()).getColor());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
+
+        // A swipe refresh that fails stops its spinner as well.
+        swipe(facebook.srLayout);
+        swipe(leaves.srLayout);
+        swipe(ptm.srLayout);
+        waitFor(() -> !facebook.srLayout.isRefreshing() && !leaves.srLayout.isRefreshing() && !ptm.srLayout.isRefreshing());
 
         // Unreadable cache files: the same error, and the lists show their "no entries" rows.
         for (String sName : new String[]{"facebook.json", "leaves.json", "ptm.json"}) {

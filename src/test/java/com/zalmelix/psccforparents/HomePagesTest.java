@@ -25,6 +25,7 @@ import com.zalmelix.psccforparents.classes.Child;
 import com.zalmelix.psccforparents.classes.FacebookPost;
 import com.zalmelix.psccforparents.classes.PtmRequest;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -54,6 +55,27 @@ public class HomePagesTest extends AppTestBase {
         Child child = (Child) next(home, Student.class).get().getIntent().getSerializableExtra("Child");
         assertEquals(12, child.iStudent);
         assertEquals("Ayesha Khan", child.sName);
+    }
+
+    @Test
+    public void childrenPageTakesChildrenAddedAfterItShowedNone() throws Exception {
+        JSONObject account = server.data.getJSONArray("Accounts").getJSONObject(0);
+        JSONArray ids = account.getJSONArray("Students");
+        account.put("Students", new JSONArray());
+        Home home = signIn();
+        HomeChilds childs = page(home, 0);
+        waitFor(() -> childs.rvChilds.getChildCount() == 1 && "No children found".equals(onlyText(childs.rvChilds.getChildAt(0))));
+
+        // Home comes back after two minutes, each time with one more child on the server.
+        account.put("Students", new JSONArray());
+        for (int i = 0; i < ids.length(); i++) {
+            account.getJSONArray("Students").put(ids.get(i));
+            assertTrue(new File(home.getFilesDir(), "students.json").setLastModified(System.currentTimeMillis() - 3 * 60000));
+            homeController.pause().resume();
+            int iRows = i + 1;
+            waitFor(() -> childs.rvChilds.getChildCount() == iRows);
+        }
+        waitFor(() -> row(childs.rvChilds, R.id.tvName, "Ayesha Khan") != null && row(childs.rvChilds, R.id.tvName, "Bilal Khan") != null);
     }
 
     @Test
@@ -110,16 +132,22 @@ public class HomePagesTest extends AppTestBase {
 
     @Test
     public void facebookSwipeRefreshRefetchesAndStopsRefreshing() throws Exception {
+        // No posts at first, so the page shows its "no posts" row until the posts come.
+        JSONArray posts = server.data.getJSONArray("Posts");
+        server.data.put("Posts", new JSONArray());
         Home home = signIn();
         HomeFacebook facebook = page(home, 1);
-        waitFor(() -> row(facebook.rvFacebook, R.id.tvTitle, "Winter Vacation") != null);
-        assertEquals(1, server.hits("facebook.php"));
+        waitFor(() -> facebook.rvFacebook.getChildCount() == 1 && "No posts found".equals(onlyText(facebook.rvFacebook.getChildAt(0))));
+        server.data.put("Posts", posts);
+        swipe(facebook.srLayout);
+        waitFor(() -> !facebook.srLayout.isRefreshing() && row(facebook.rvFacebook, R.id.tvTitle, "Winter Vacation") != null);
+        assertEquals(2, server.hits("facebook.php"));
 
-        server.data.getJSONArray("Posts").getJSONObject(0).put("Title", "Winter Vacation extended");
+        posts.getJSONObject(0).put("Title", "Winter Vacation extended");
         swipe(facebook.srLayout);
         waitFor(() -> !facebook.srLayout.isRefreshing()
                 && row(facebook.rvFacebook, R.id.tvTitle, "Winter Vacation extended") != null);
-        assertEquals(2, server.hits("facebook.php"));
+        assertEquals(3, server.hits("facebook.php"));
     }
 
     @Test
@@ -164,18 +192,28 @@ public class HomePagesTest extends AppTestBase {
     }
 
     @Test
-    public void secondAccountShowsGraduatedBorderAndNoEntriesRows() {
+    public void secondAccountShowsGraduatedBorderAndNoEntriesRows() throws Exception {
         Home home = signIn("03217654321", "secret2");
         HomeChilds childs = page(home, 0);
         waitFor(() -> row(childs.rvChilds, R.id.tvName, "Zara Malik") != null);
         CircularImageView civZara = row(childs.rvChilds, R.id.tvName, "Zara Malik").findViewById(R.id.civPicture);
         assertEquals(Color.parseColor("#00bb00"), civZara.pBorder.getColor());
 
+        page(home, 1); // the account has no Facebook page to load
         HomeLeaves leaves = page(home, 2);
         HomePtm ptm = fragment(home, 3);
         waitFor(() -> leaves.rvLeaves.getChildCount() == 1 && ptm.rvRequests.getChildCount() == 1);
         assertEquals("No Leave Applications found", onlyText(leaves.rvLeaves.getChildAt(0)));
         assertEquals("No PTM Requests found", onlyText(ptm.rvRequests.getChildAt(0)));
+        assertEquals(0, server.hits("facebook.php"));
+
+        // The first leave takes the place of the "no entries" row.
+        leaves.vRoot.findViewById(R.id.fabLeave).performClick();
+        JSONObject saved = new JSONObject(API.POST("save-leave.php", values("AccountId", "102", "Students", "22",
+                "FromDate", "2026-12-28", "ToDate", "2026-12-28", "Details", "Dentist")));
+        giveResult(home, LeaveApplication.class, "Leaves", saved.getJSONArray("Leaves").toString());
+        waitFor(() -> leaves.rvLeaves.getChildCount() == 1 && leaves.rvLeaves.getChildAt(0).findViewById(R.id.tvDate) != null);
+        assertEquals("2026-12-28", text(leaves.rvLeaves.getChildAt(0), R.id.tvDate));
     }
 
     @Test
@@ -191,7 +229,10 @@ public class HomePagesTest extends AppTestBase {
         assertEquals("info@acme-software.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Acme School for Parents App - Feedback", send.getStringExtra(Intent.EXTRA_SUBJECT));
 
-        // The map is there; onMapReady (the office marker) needs Google Play services, absent here.
+        // The map is there, also after the app was left and resumed; onMapReady (the office marker)
+        // needs Google Play services, absent here.
+        assertTrue(contact.getChildFragmentManager().findFragmentById(R.id.fMap) instanceof SupportMapFragment);
+        homeController.pause().resume();
         assertTrue(contact.getChildFragmentManager().findFragmentById(R.id.fMap) instanceof SupportMapFragment);
         assertEquals("About", ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.iAbout).getTitle());
     }

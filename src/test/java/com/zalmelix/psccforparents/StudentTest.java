@@ -150,6 +150,13 @@ public class StudentTest extends AppTestBase {
         waitFor(() -> shown(stale) && fExams.lastModified() > lOld + 60000 && fBilling.lastModified() > lOld + 60000);
         assertEquals(2, server.hits("exams.php"));
         assertEquals(2, server.hits("billing.php"));
+
+        // Stale caches that held none: the "none found" rows give way to the fetched ones.
+        assertTrue(Common.writeFile(home, "exams-12.json", "[]") && fExams.setLastModified(lOld));
+        assertTrue(Common.writeFile(home, "billing-12.json", "[]") && fBilling.setLastModified(lOld));
+        Student emptied = openChild(home, "Ayesha Khan");
+        waitFor(() -> shown(emptied) && server.hits("exams.php") == 3 && server.hits("billing.php") == 3);
+        assertEquals("2026-27", text(row(find(emptied.getWindow().getDecorView(), R.id.rvExams), R.id.tvTitle, "First Term Examination"), R.id.tvSession));
     }
 
     @Test
