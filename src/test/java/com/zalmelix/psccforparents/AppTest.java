@@ -9,9 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;

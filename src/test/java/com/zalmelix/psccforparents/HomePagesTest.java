@@ -67,7 +67,6 @@ public class HomePagesTest extends AppTestBase {
         waitFor(() -> childs.rvChilds.getChildCount() == 1 && "No children found".equals(onlyText(childs.rvChilds.getChildAt(0))));
 
         // Home comes back after two minutes, each time with one more child on the server.
-        account.put("Students", new JSONArray());
         for (int i = 0; i < ids.length(); i++) {
             account.getJSONArray("Students").put(ids.get(i));
             assertTrue(new File(home.getFilesDir(), "students.json").setLastModified(System.currentTimeMillis() - 3 * 60000));
