@@ -107,7 +107,7 @@ public class App extends AppCompatActivity {
         else
             tab = getIntent().getIntExtra("Tab", 0);
 
-        prefs = getSharedPreferences(APP_INFO, 0);
+        prefs = getSharedPreferences(APP_INFO, MODE_PRIVATE);
 
         sUsername   = prefs.getString("Username", "");
         sAccountId  = prefs.getString("AccountId", "");

@@ -37,7 +37,7 @@ public class FcmNotification extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Notification");
 
-        SharedPreferences prefs = getSharedPreferences(App.APP_INFO, 0);
+        SharedPreferences prefs = getSharedPreferences(App.APP_INFO, MODE_PRIVATE);
         Intent intent = getIntent();
 
         if (intent.getStringExtra("Title") != null) {

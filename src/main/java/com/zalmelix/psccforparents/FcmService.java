@@ -42,7 +42,7 @@ public class FcmService extends FirebaseMessagingService {
         if (sDateTime == null || sDateTime.equals(""))
             sDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
 
-        SharedPreferences.Editor editor = getSharedPreferences(App.APP_INFO, 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(App.APP_INFO, MODE_PRIVATE).edit();
         editor.putString("NotificationTitle", sTitle);
         editor.putString("NotificationMessage", sMessage);
         editor.putString("NotificationDateTime", sDateTime);

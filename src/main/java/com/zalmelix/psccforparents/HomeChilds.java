@@ -105,14 +105,14 @@ public class HomeChilds extends Fragment {
         super.onResume();
 
         // Reloads on resume only when items exist, the placeholder included; the first load comes
-        // from setUserVisibleHint. 120000 ms is two minutes. For example, a file written at T and
+        // from setUserVisibleHint. App.CACHE_TIME is two minutes. For example, a file written at T and
         // resumed at T+150000 gives true, so a server fetch follows the cache read.
         if(objAdapter.getItemCount() > 0)
         {
             // Student data already exists
             long    lFileModifiedTime       = Common.getModifiedTime(cActivity, "students.json");
             long    lCurrentTime            = System.currentTimeMillis();
-            new LoadStudentsTask((lCurrentTime > lFileModifiedTime + 120000)).execute();
+            new LoadStudentsTask((lCurrentTime > lFileModifiedTime + App.CACHE_TIME)).execute();
         }
     }
 
@@ -134,7 +134,7 @@ public class HomeChilds extends Fragment {
             {
                 // Student data already exists
                 long    lCurrentTime                = System.currentTimeMillis();
-                new LoadStudentsTask((lCurrentTime > lFileModifiedTime + 120000)).execute();
+                new LoadStudentsTask((lCurrentTime > lFileModifiedTime + App.CACHE_TIME)).execute();
             }
             else
             {
