@@ -503,7 +503,7 @@ public class HomeChilds extends Fragment {
                 // is ignored.
                 if(iPosition != RecyclerView.NO_POSITION)
                 {
-                    Child     objChild     = (Child) ChildAdapter.this.items.get(iPosition);
+                    Child     objChild     = ChildAdapter.this.items.get(iPosition);
 
                     // The placeholder (id 0) does nothing on click. Child is passed as an extra,
                     // so it must be serializable.

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -104,7 +103,7 @@ public class HomeSettings extends Fragment {
 
 
                 if(Common.isOffline(getContext())){
-                    Snackbar snackbar = Snackbar.make((ScrollView) vRoot.findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+                    Snackbar snackbar = Snackbar.make(vRoot.findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
                     snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                     ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                     snackbar.show();
@@ -167,7 +166,7 @@ public class HomeSettings extends Fragment {
                     Button btnSave = vRoot.findViewById(R.id.btnSave); btnSave.setEnabled(true);
                 }
                 else{
-                    Snackbar snackbar = Snackbar.make((ScrollView) vRoot.findViewById(R.id.svContents), joStatus.getString("Message"), Snackbar.LENGTH_LONG);
+                    Snackbar snackbar = Snackbar.make(vRoot.findViewById(R.id.svContents), joStatus.getString("Message"), Snackbar.LENGTH_LONG);
                     snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                     ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                     snackbar.show();
@@ -178,7 +177,7 @@ public class HomeSettings extends Fragment {
             catch(JSONException ex){
                 Button btnSave = vRoot.findViewById(R.id.btnSave); btnSave.setEnabled(true);
 
-                Snackbar snackbar = Snackbar.make((ScrollView) vRoot.findViewById(R.id.svContents), "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
+                Snackbar snackbar = Snackbar.make(vRoot.findViewById(R.id.svContents), "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                 snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                 ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                 snackbar.show();

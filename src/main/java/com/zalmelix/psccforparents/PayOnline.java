@@ -78,13 +78,13 @@ public class PayOnline extends AppCompatActivity {
             case R.id.iDownload:
                 // The download URL and PDF name come from the voucher number, e.g. "123" gives
                 // "Fee Voucher - 123.pdf".
-                String URL = API.getServer() + "download-fee.php?FeeId=" + sVoucherNo;
-                String FileName = "Fee Voucher - " + sVoucherNo + ".pdf";
+                String sURL = API.getServer() + "download-fee.php?FeeId=" + sVoucherNo;
+                String sFileName = "Fee Voucher - " + sVoucherNo + ".pdf";
 
                 Intent intent = new Intent(this, PdfViewer.class);
                 intent.putExtra("Title", "Fee Voucher");
-                intent.putExtra("URL", URL);
-                intent.putExtra("FileName", FileName);
+                intent.putExtra("URL", sURL);
+                intent.putExtra("FileName", sFileName);
                 startActivity(intent);
                 // After break, the download case falls through to the superclass result instead of
                 // returning true.
