@@ -171,9 +171,9 @@ public class StudentBilling extends Fragment
         //Fetch billing from cache if available
         if(lastModified > 0)
         {
-            // A cache older than two minutes (2 * 60 * 1000 = 120000 ms) is still shown first, and
-            // then a silent server refresh follows. A fresher cache is shown with no network call.
-            new CacheLoadTask(System.currentTimeMillis() > lastModified + (2 * 60 * 1000)).execute();
+            // A cache older than two minutes is still shown first, and then a silent server refresh
+            // follows. A fresher cache is shown with no network call.
+            new CacheLoadTask(System.currentTimeMillis() > lastModified + App.CACHE_TIME).execute();
         }
         //Else fetch billing from server
         else

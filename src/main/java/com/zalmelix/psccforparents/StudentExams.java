@@ -132,13 +132,13 @@ public class StudentExams extends Fragment {
         linearLayoutManager.scrollToPosition(0);
         rvExams.setLayoutManager(linearLayoutManager);
         // The exams cache is per student. A positive modification time means a cached file exists,
-        // so it is shown at once. It is also refetched from the server when older than 120000 ms
-        // (two minutes). For example, a file written at T and opened at T+150000 is shown and then
+        // so it is shown at once. It is also refetched from the server when older than two
+        // minutes. For example, a file written at T and opened at T+150000 is shown and then
         // refreshed silently. Without a cache the server is asked directly, behind the progress
         // box.
         long lCacheTimeExams=Common.getModifiedTime(cActivity, "exams-"+objChild.iStudent+".json");
         if (lCacheTimeExams>0)
-            new CacheLoadTask(System.currentTimeMillis()>(lCacheTimeExams+120000)).execute();
+            new CacheLoadTask(System.currentTimeMillis()>(lCacheTimeExams+App.CACHE_TIME)).execute();
         else
             new ServerFetchTask(false).execute();
         return vRoot;
