@@ -315,17 +315,13 @@ public class RequestPtm extends AppCompatActivity {
         @Override
         public String doInBackground(String... params) {
 
-            String result;
-
             ContentValues postData = new ContentValues();
             postData.put("AccountId", App.sAccountId);
             postData.put("Student", params[0]);
             postData.put("DateTime", params[1]);
             postData.put("Details", params[2]);
 
-            result = API.POST("save-ptm-request.php", postData);
-
-            return result;
+            return API.POST("save-ptm-request.php", postData);
         }
 
         @Override

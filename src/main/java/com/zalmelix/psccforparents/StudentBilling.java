@@ -256,9 +256,7 @@ public class StudentBilling extends Fragment
         public String doInBackground(Void... params)
         {
             //Fetch cached items
-            String sCache = Common.readFile(cActivity, "billing-" + objChild.iStudent + ".json");
-
-            return sCache;
+            return Common.readFile(cActivity, "billing-" + objChild.iStudent + ".json");
         }
 
         @Override
@@ -380,8 +378,7 @@ public class StudentBilling extends Fragment
 
             // Posts the account id and student id. The response is handled on the main thread in
             // onPostExecute.
-            String sResponse = API.POST("billing.php", cvPostData);
-            return sResponse;
+            return API.POST("billing.php", cvPostData);
         }
 
         @Override
@@ -554,8 +551,7 @@ public class StudentBilling extends Fragment
             // empty, so its view type gets the empty-state layout instead of a voucher card.
             if(viewType == 0)
             {
-                View emptyView = layoutInflater.inflate(R.layout.student_billing_empty, parent, false);
-                view = emptyView;
+                view = layoutInflater.inflate(R.layout.student_billing_empty, parent, false);
             }
 
             return new ViewHolder(view);
