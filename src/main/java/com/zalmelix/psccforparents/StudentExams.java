@@ -472,12 +472,12 @@ public class StudentExams extends Fragment {
                 // "Right" is treated as expanded and collapses on click.
                 if (ivArrow.getContentDescription().toString().equalsIgnoreCase("Right")) {
                     viewHolder.llDetails.setVisibility(View.VISIBLE);
-                    ((ImageView)v).setImageResource(R.mipmap.down_arrow);
-                    ((ImageView)v).setContentDescription("Down");
+                    ivArrow.setImageResource(R.mipmap.down_arrow);
+                    ivArrow.setContentDescription("Down");
                 }else{
                     viewHolder.llDetails.setVisibility(View.GONE);
-                    ((ImageView)v).setImageResource(R.mipmap.right_arrow);
-                    ((ImageView)v).setContentDescription("Right");
+                    ivArrow.setImageResource(R.mipmap.right_arrow);
+                    ivArrow.setContentDescription("Right");
                 }
             }
         };
