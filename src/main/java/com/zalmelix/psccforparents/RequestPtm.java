@@ -91,11 +91,11 @@ public class RequestPtm extends AppCompatActivity {
         calendar.add(Calendar.DATE, 1);
         // Calendar.MONTH is zero-based, hence the +1, so month index 0 becomes "01". Month and day
         // are zero-padded to two digits.
-        String currentDate = calendar.get(Calendar.YEAR) + "-" +
+        String tomorrowDate = calendar.get(Calendar.YEAR) + "-" +
                 String.format(Locale.US, "%02d", calendar.get(Calendar.MONTH) + 1) + "-" +
                 String.format(Locale.US, "%02d", calendar.get(Calendar.DATE));
 
-        selectedDate = currentDate;
+        selectedDate = tomorrowDate;
 
         ((Button) findViewById(R.id.btnDate)).setText(selectedDate);
         ((Button) findViewById(R.id.btnTime)).setText(selectedTime);

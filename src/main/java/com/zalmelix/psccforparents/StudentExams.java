@@ -375,12 +375,12 @@ public class StudentExams extends Fragment {
         @Override
         public ExamsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            View contactView=inflater.inflate(R.layout.student_exams_result, parent, false);
+            View itemView=inflater.inflate(R.layout.student_exams_result, parent, false);
             // Only the placeholder's view type gets the empty layout. That layout is expected to
             // lack the result views, which is why binding returns early for iExam 0.
             if (viewType==0)
-                contactView=inflater.inflate(R.layout.student_exams_empty, parent, false);
-            return new ViewHolder(contactView);
+                itemView=inflater.inflate(R.layout.student_exams_empty, parent, false);
+            return new ViewHolder(itemView);
         }
 
         @Override
