@@ -359,7 +359,7 @@ public class RequestPtm extends AppCompatActivity {
 
                 ((Button) findViewById(R.id.btnSubmit)).setEnabled(true);
 
-                Snackbar snackbar = Snackbar.make(getContentsLayout(RequestPtm.this),
+                Snackbar snackbar = Snackbar.make(contentsLayout,
                         "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                 snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                 ((TextView) snackbar.getView().findViewById(R.id.snackbar_text))
@@ -432,9 +432,9 @@ public class RequestPtm extends AppCompatActivity {
                     // Preselects the child passed in the intent. Keys are parsed as integers for
                     // the comparison, and the placeholder never matches because the id must be
                     // above 0.
-                    if (getStudentId(RequestPtm.this) > 0) {
+                    if (studentId > 0) {
                         for (int i = 0; i < adapter.getCount(); i++) {
-                            if (Integer.valueOf(adapter.getItem(i).getKey()) == getStudentId(RequestPtm.this)) {
+                            if (Integer.valueOf(adapter.getItem(i).getKey()) == studentId) {
                                 ((Spinner) findViewById(R.id.spnrStudent)).setSelection(i);
                                 break;
                             }
@@ -466,29 +466,5 @@ public class RequestPtm extends AppCompatActivity {
             // Stays disabled until onPostExecute finishes a successful load.
             findViewById(R.id.btnSubmit).setEnabled(false);
         }
-    }
-
-    public static String getSelectedDate() {
-        return selectedDate;
-    }
-
-    public static String setSelectedDate(String date) {
-        return selectedDate = date;
-    }
-
-    public static String getSelectedTime() {
-        return selectedTime;
-    }
-
-    public static String setSelectedTime(String time) {
-        return selectedTime = time;
-    }
-
-    public static int getStudentId(RequestPtm activity) {
-        return activity.studentId;
-    }
-
-    public static LinearLayout getContentsLayout(RequestPtm activity) {
-        return activity.contentsLayout;
     }
 }
