@@ -91,11 +91,11 @@ public class HomeFacebook extends Fragment
         if(App.sFacebook.equalsIgnoreCase("Y"))
         {
             long iLastModified = Common.getModifiedTime(cActivity,"facebook.json");
-            // Any cache at all is shown first. A cache more than 120000 ms (2 minutes) old also
+            // Any cache at all is shown first. A cache older than App.CACHE_TIME (2 minutes) also
             // triggers a silent fetch once loaded. A non-positive time counts as no cache, so
             // posts are fetched with the blocking progress box.
             if(iLastModified > 0)
-            new LoadPostsTask((!(System.currentTimeMillis() > (iLastModified + 120000)))?false:true).execute();
+            new LoadPostsTask(System.currentTimeMillis() > iLastModified + App.CACHE_TIME).execute();
             else new FetchPostsTask(false).execute();
         }
 
@@ -111,7 +111,7 @@ public class HomeFacebook extends Fragment
             bPostsLoaded = true;
             long iLastModified = Common.getModifiedTime(cActivity,"facebook.json");
             if(iLastModified > 0)
-            new LoadPostsTask((!(System.currentTimeMillis() > (iLastModified + 120000)))?false:true).execute();
+            new LoadPostsTask(System.currentTimeMillis() > iLastModified + App.CACHE_TIME).execute();
             else new FetchPostsTask(false).execute();
         }
     }
