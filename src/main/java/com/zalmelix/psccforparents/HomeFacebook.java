@@ -156,8 +156,7 @@ public class HomeFacebook extends Fragment
         @Override
         public String doInBackground(Void... params)
         {
-            String sJSON = Common.readFile(cActivity,"facebook.json");
-            return sJSON;
+            return Common.readFile(cActivity,"facebook.json");
         }
 
         @Override
@@ -269,8 +268,7 @@ public class HomeFacebook extends Fragment
         {
             ContentValues params1 = new ContentValues();
             params1.put("AccountId", App.sAccountId);
-            String sResult = API.POST("facebook.php", params1);
-            return sResult;
+            return API.POST("facebook.php", params1);
         }
 
         @Override
@@ -372,8 +370,7 @@ public class HomeFacebook extends Fragment
         @Override
         public void onBindViewHolder(final ViewHolder holder, int position)
         {
-            final int iPosition = position;
-            FacebookPost post = posts.get(iPosition);
+            FacebookPost post = posts.get(position);
             // Bind the message with the ViewHolder.
             if(post == null || post.iIndex == 0) return;
             // Guards against a holder whose layout has no tvTitle view.
@@ -646,7 +643,7 @@ public class HomeFacebook extends Fragment
             public void onClick(View v)
             {
                 // The tag is the post set on tvDetails in onBindViewHolder.
-                FacebookPost post = (FacebookPost) ((TextView)v).getTag();
+                FacebookPost post = (FacebookPost) v.getTag();
                 Intent objIntent = new Intent(HomeFacebook.this.getActivity(),HomeFacebookPost.class);
                 objIntent.putExtra("FacebookPost",post);
                 startActivity(objIntent);
