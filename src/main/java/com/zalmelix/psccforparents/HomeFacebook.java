@@ -90,12 +90,12 @@ public class HomeFacebook extends Fragment
 
         if(App.sFacebook.equalsIgnoreCase("Y"))
         {
-            long iLastModified = Common.getModifiedTime(cActivity,"facebook.json");
+            long lLastModified = Common.getModifiedTime(cActivity,"facebook.json");
             // Any cache at all is shown first. A cache older than App.CACHE_TIME (2 minutes) also
             // triggers a silent fetch once loaded. A non-positive time counts as no cache, so
             // posts are fetched with the blocking progress box.
-            if(iLastModified > 0)
-            new LoadPostsTask(System.currentTimeMillis() > iLastModified + App.CACHE_TIME).execute();
+            if(lLastModified > 0)
+            new LoadPostsTask(System.currentTimeMillis() > lLastModified + App.CACHE_TIME).execute();
             else new FetchPostsTask(false).execute();
         }
 
@@ -109,9 +109,9 @@ public class HomeFacebook extends Fragment
         if(isVisibleToUser && !bPostsLoaded && App.sFacebook.equalsIgnoreCase("Y"))
         {
             bPostsLoaded = true;
-            long iLastModified = Common.getModifiedTime(cActivity,"facebook.json");
-            if(iLastModified > 0)
-            new LoadPostsTask(System.currentTimeMillis() > iLastModified + App.CACHE_TIME).execute();
+            long lLastModified = Common.getModifiedTime(cActivity,"facebook.json");
+            if(lLastModified > 0)
+            new LoadPostsTask(System.currentTimeMillis() > lLastModified + App.CACHE_TIME).execute();
             else new FetchPostsTask(false).execute();
         }
     }
@@ -266,9 +266,9 @@ public class HomeFacebook extends Fragment
         @Override
         public String doInBackground(Void... params)
         {
-            ContentValues params1 = new ContentValues();
-            params1.put("AccountId", App.sAccountId);
-            return API.POST("facebook.php", params1);
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("AccountId", App.sAccountId);
+            return API.POST("facebook.php", contentValues);
         }
 
         @Override
