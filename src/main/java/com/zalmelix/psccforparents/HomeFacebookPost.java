@@ -181,15 +181,15 @@ public class HomeFacebookPost extends AppCompatActivity {
             super.onPageFinished(view, url);
             view.setLayoutParams(new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
-            if (HomeFacebookPost.getProgressBox(HomeFacebookPost.this) != null && HomeFacebookPost.getProgressBox(HomeFacebookPost.this).isShowing()) {
-               HomeFacebookPost.getProgressBox(HomeFacebookPost.this).dismiss();
+            if (progressBox != null && progressBox.isShowing()) {
+               progressBox.dismiss();
             }
          }
 
          public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            if (HomeFacebookPost.getProgressBox(HomeFacebookPost.this) != null && HomeFacebookPost.getProgressBox(HomeFacebookPost.this).isShowing()) {
-               HomeFacebookPost.getProgressBox(HomeFacebookPost.this).dismiss();
+            if (progressBox != null && progressBox.isShowing()) {
+               progressBox.dismiss();
             }
 
             Toast.makeText(getBaseContext(), "An ERROR occurred while loading the Notice.\n\nPlease re-try.", Toast.LENGTH_LONG).show();
