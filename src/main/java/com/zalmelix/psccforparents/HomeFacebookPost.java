@@ -148,7 +148,7 @@ public class HomeFacebookPost extends AppCompatActivity {
       webSettings.setDomStorageEnabled(true);
 
       // Stylesheet URL
-      String sFontName = "https://portal.campus.example/api/parents/".replace("parents/", "") + "css/default.css";
+      String sStylesheetURL = "https://portal.campus.example/api/parents/".replace("parents/", "") + "css/default.css";
 
       // Build the HTML page
       String sDetails = "<!DOCTYPE html><html lang=\"en\"><head>" +
@@ -156,7 +156,7 @@ public class HomeFacebookPost extends AppCompatActivity {
               "  <meta charset=\"UTF-8\" />" +
               "  <meta name=\"viewport\" content=\"width=device-width, initial-scale=1, maximum-scale=3, user-scalable=yes\" />" +
               "  <base href=https://www.campus.example/ />" +
-              "  <link type=\"text/css\" rel=\"stylesheet\" href=\"" + sFontName + "\" />" +
+              "  <link type=\"text/css\" rel=\"stylesheet\" href=\"" + sStylesheetURL + "\" />" +
               "</head><body>  <div>" + objFacebookPost.sDetails + "</div></body></html>";
 
       try {
