@@ -263,7 +263,7 @@ public class HomeBlogPost extends AppCompatActivity {
 
             // This relies on every picture view having its URL set as content description. A view
             // with none would throw here.
-            objIntent.putExtra("Picture", ((ImageView)v).getContentDescription().toString());
+            objIntent.putExtra("Picture", v.getContentDescription().toString());
 
             startActivity(objIntent);
             /************** Stop Go to picture viewer screen **********************************/
