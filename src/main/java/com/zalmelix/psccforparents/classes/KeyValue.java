@@ -78,9 +78,9 @@ public class KeyValue implements Comparator<KeyValue>, Comparable<KeyValue>, Ser
 		try 
 			{
 		    JSONObject dataObject = new JSONObject(data); 
-		    for (Iterator i = dataObject.keys(); i.hasNext();)
+		    for (Iterator<String> i = dataObject.keys(); i.hasNext();)
 		    	{
-		    	key = (String)i.next();
+		    	key = i.next();
 		    	value = dataObject.getString(key);
 		    	kv.add(new KeyValue(key, value));
 		    	}
@@ -99,9 +99,9 @@ public class KeyValue implements Comparator<KeyValue>, Comparable<KeyValue>, Ser
 		try 
 			{
 		    JSONObject dataObject = new JSONObject(data); 
-		    for (Iterator i = dataObject.keys(); i.hasNext();)
+		    for (Iterator<String> i = dataObject.keys(); i.hasNext();)
 		    	{
-		    	key = (String)i.next();
+		    	key = i.next();
 		    	value = dataObject.getString(key);
 		    	kv.add(new KeyValue(key, value));
 		    	}
