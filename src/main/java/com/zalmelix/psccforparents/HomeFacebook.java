@@ -362,9 +362,9 @@ public class HomeFacebook extends Fragment
         {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             // Inflate the custom layout
-            View contactView = inflater.inflate(R.layout.home_facebook_item, parent, false);
+            View itemView = inflater.inflate(R.layout.home_facebook_item, parent, false);
             // The iIndex 0 placeholder's view type gets the empty layout.
-            return new ViewHolder((viewType==0)?inflater.inflate(R.layout.home_facebook_empty, parent, false):contactView);
+            return new ViewHolder((viewType==0)?inflater.inflate(R.layout.home_facebook_empty, parent, false):itemView);
         }
 
         @Override

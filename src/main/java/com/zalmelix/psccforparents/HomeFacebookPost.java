@@ -346,12 +346,4 @@ public class HomeFacebookPost extends AppCompatActivity {
 
       registerReceiver(brFileDownloaded, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
    }
-
-
-   //----------------------------------------------------------------------------------------------
-   // Set and Get Variables
-   //----------------------------------------------------------------------------------------------
-   public static ProgressBox getProgressBox(HomeFacebookPost post) {
-      return post.progressBox;
-   }
 }
