@@ -82,7 +82,7 @@ public class HomeLeaves extends Fragment {
                 Intent iIntent = new Intent(HomeLeaves.this.getActivity(), LeaveApplication.class);
                 iIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 iIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(iIntent, 1007);
+                startActivityForResult(iIntent, App.LEAVE_APPLICATION);
             }
         });
 
@@ -97,7 +97,7 @@ public class HomeLeaves extends Fragment {
         if (lModifiedTime > 0) {
             // Worked example: with the time now at 1,000,000 ms the cutoff is 880,000 ms. A cache
             // modified at 850,000 ms is older, so it is shown and then refetched.
-            long lOffset = System.currentTimeMillis() - (long) 1000 * 60 * 2;   //ms*s*m -> 2 min
+            long lOffset = System.currentTimeMillis() - App.CACHE_TIME;
             boolean bRequire = (lModifiedTime < lOffset);
 
             new LoadLeavesTask(bRequire).execute();
@@ -113,9 +113,9 @@ public class HomeLeaves extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
-            // 1007 must match the request code passed when the floating button opens
+            // The request code is the one passed when the floating button opens
             // LeaveApplication.
-            if (requestCode == 1007) {
+            if (requestCode == App.LEAVE_APPLICATION) {
                 try {
                     // The result carries a "Leaves" array with the same fields as the cache file.
                     // These entries are added without the Id check that LoadLeavesTask makes.

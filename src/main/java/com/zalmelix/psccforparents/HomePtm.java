@@ -1,5 +1,6 @@
 package com.zalmelix.psccforparents;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -46,9 +47,9 @@ public class HomePtm extends Fragment {
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // -1 is Activity.RESULT_OK. 1008 must match the request code used when the floating button
-        // starts RequestPtm. A result that fails to parse leaves the list unchanged.
-        if (resultCode == -1 && requestCode == 1008) {
+        // The request code is the one the floating button uses when it starts RequestPtm. A result
+        // that fails to parse leaves the list unchanged.
+        if (resultCode == Activity.RESULT_OK && requestCode == App.PTM_REQUEST) {
             try {
                 JSONObject json = new JSONObject(intent.getStringExtra("Request"));
                 PtmRequest ptmRequest = new PtmRequest(json.getInt("Id"), json.getString("Student"), json.getString("Class"), json.getString("Details"), json.getString("DateTime"), json.getString("Status"));
@@ -77,9 +78,8 @@ public class HomePtm extends Fragment {
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         vRoot = layoutInflater.inflate(R.layout.home_ptm, viewGroup, false);
-        // -2 is Snackbar.LENGTH_INDEFINITE, so the bar stays until dismissed, either in onPause or
-        // when a load finishes.
-        objSnackbar = Snackbar.make(viewGroup, "Refreshing ...", -2);
+        // The bar stays until dismissed, either in onPause or when a load finishes.
+        objSnackbar = Snackbar.make(viewGroup, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
         cActivity = getContext();
         srLayout = (SwipeRefreshLayout) vRoot.findViewById(R.id.srlRequests);
         srLayout.setColorSchemeColors(new int[]{Color.parseColor("#bb0000"), Color.parseColor("#ff9900"), Color.parseColor("#00bb00"), Color.parseColor("#0000bb")});
@@ -98,23 +98,22 @@ public class HomePtm extends Fragment {
         objAdapter = new PtmAdapter(cActivity, alRequests);
         rvRequests.setHasFixedSize(false);
         rvRequests.setAdapter(objAdapter);
-        // 1 is LinearLayoutManager.VERTICAL. The list is not reversed at first.
-        llManager = new LinearLayoutManager(getContext(), 1, false);
+        // The list is not reversed at first.
+        llManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         llManager.scrollToPosition(0);
         rvRequests.setLayoutManager(llManager);
         ((FloatingActionButton) vRoot.findViewById(R.id.fabPtm)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), RequestPtm.class);
-                intent.addFlags(65536);
-                // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, added beside the flag above.
-                intent.addFlags(67108864);
-                startActivityForResult(intent, 1008);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivityForResult(intent, App.PTM_REQUEST);
             }
         });
         // Show the cached list; refresh from the server if the cache is older than 2 minutes
         long modifiedTime = Common.getModifiedTime(cActivity, "ptm.json");
         if (modifiedTime > 0) {
-            RequestCacheLoader requestCacheLoader = new RequestCacheLoader(System.currentTimeMillis() > modifiedTime + 120000);
+            RequestCacheLoader requestCacheLoader = new RequestCacheLoader(System.currentTimeMillis() > modifiedTime + App.CACHE_TIME);
             requestCacheLoader.execute(new Void[0]);
         } else {
             new RequestFetcher(false).execute(new Void[0]);
@@ -382,9 +381,8 @@ public class HomePtm extends Fragment {
                 } else {
                     objSnackbar.setText("An ERROR occurred, please re-try");
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                    // 0 is Snackbar.LENGTH_LONG. The parse-failure path below keeps the indefinite
-                    // duration.
-                    objSnackbar.setDuration(0);
+                    // The parse-failure path below keeps the indefinite duration.
+                    objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
                 }
             } catch (Exception e) {

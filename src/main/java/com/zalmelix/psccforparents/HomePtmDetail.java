@@ -59,8 +59,8 @@ public class HomePtmDetail extends AppCompatActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        // 16908332 is android.R.id.home, so the toolbar Up arrow behaves like Back.
-        if (menuItem.getItemId() != 16908332) {
+        // The toolbar Up arrow behaves like Back.
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         onBackPressed();
@@ -71,15 +71,13 @@ public class HomePtmDetail extends AppCompatActivity {
         EditText editText = (EditText) findViewById(R.id.etComments);
         // Input that is blank after trimming is rejected. The untrimmed text is what gets sent.
         if (editText.getText().toString().trim().equalsIgnoreCase("")) {
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(getApplicationContext(), "Please enter your Comments", 1).show();
+            Toast.makeText(getApplicationContext(), "Please enter your Comments", Toast.LENGTH_LONG).show();
             editText.requestFocus();
             return;
         }
-        // After sending, the keyboard is hidden. "input_method" is Context.INPUT_METHOD_SERVICE
-        // and 2 is HIDE_NOT_ALWAYS.
+        // After sending, the keyboard is hidden.
         new CommentSubmitter(this).execute(new String[]{editText.getText().toString()});
-        ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 2);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     public class Comment implements Comparable<Comment> {
@@ -137,7 +135,7 @@ public class HomePtmDetail extends AppCompatActivity {
                 JSONObject json = new JSONObject(result);
                 ArrayList comments = new ArrayList();
                 LinearLayout linearLayout = (LinearLayout) findViewById(R.id.llComments);
-                LayoutInflater layoutInflater = (LayoutInflater) getSystemService("layout_inflater");
+                LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // The views are cleared first so that a reload after saving does not duplicate
                 // rows.
                 linearLayout.removeAllViews();
@@ -168,11 +166,11 @@ public class HomePtmDetail extends AppCompatActivity {
                         }
                     }
                 } else {
-                    Toast.makeText(this.context, json.getString("Message"), 1).show();
+                    Toast.makeText(this.context, json.getString("Message"), Toast.LENGTH_LONG).show();
                     finish();
                 }
             } catch (JSONException e) {
-                Toast.makeText(this.context, "An ERROR occurred, please re-try", 1).show();
+                Toast.makeText(this.context, "An ERROR occurred, please re-try", Toast.LENGTH_LONG).show();
                 finish();
             }
             ProgressBox dialog = this.progressBox;
@@ -214,16 +212,16 @@ public class HomePtmDetail extends AppCompatActivity {
             try {
                 JSONObject json = new JSONObject(result);
                 if (json.getString("Status").equalsIgnoreCase("OK")) {
-                    Toast.makeText(this.context, "Your Comments have been submitted successfully", 1).show();
+                    Toast.makeText(this.context, "Your Comments have been submitted successfully", Toast.LENGTH_LONG).show();
                     ((EditText) findViewById(R.id.etComments)).setText("");
                     i = 1;
                 } else {
                     ((EditText) findViewById(R.id.etComments)).requestFocus();
-                    Toast.makeText(this.context, json.getString("Message"), 1).show();
+                    Toast.makeText(this.context, json.getString("Message"), Toast.LENGTH_LONG).show();
                     i = 0;
                 }
             } catch (JSONException e) {
-                Toast.makeText(this.context, "An ERROR occurred, please re-try", 1).show();
+                Toast.makeText(this.context, "An ERROR occurred, please re-try", Toast.LENGTH_LONG).show();
                 i = 0;
             }
             ProgressBox dialog = this.progressBox;
