@@ -53,12 +53,12 @@ public class HomeLeaves extends Fragment {
         cActivity = getContext();
 
         srLayout = vRoot.findViewById(R.id.srlLeaves);
-        srLayout.setColorSchemeColors(new int[]{
+        srLayout.setColorSchemeColors(
                 Color.parseColor("#bb0000"),
                 Color.parseColor("#ff9900"),
                 Color.parseColor("#00bb00"),
                 Color.parseColor("#0000bb")
-        });
+        );
         srLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -409,7 +409,7 @@ public class HomeLeaves extends Fragment {
                         viewHolder.tvDate.setText(objLeave.sFromDate + (objLeave.sFromDate.equalsIgnoreCase(objLeave.sToDate) ? "" : " / " + objLeave.sToDate));
 
                         try {
-                            LinearLayout llAttachments = (LinearLayout) viewHolder.llAttachments;
+                            LinearLayout llAttachments = viewHolder.llAttachments;
                             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                             // Clears attachment views from an earlier bind so binding the same

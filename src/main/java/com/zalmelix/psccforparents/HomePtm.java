@@ -82,13 +82,13 @@ public class HomePtm extends Fragment {
         objSnackbar = Snackbar.make(viewGroup, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
         cActivity = getContext();
         srLayout = (SwipeRefreshLayout) vRoot.findViewById(R.id.srlRequests);
-        srLayout.setColorSchemeColors(new int[]{Color.parseColor("#bb0000"), Color.parseColor("#ff9900"), Color.parseColor("#00bb00"), Color.parseColor("#0000bb")});
+        srLayout.setColorSchemeColors(Color.parseColor("#bb0000"), Color.parseColor("#ff9900"), Color.parseColor("#00bb00"), Color.parseColor("#0000bb"));
         srLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
                 // This flag stops the loaders from also showing the snackbar or progress box while
                 // the swipe spinner runs. RequestCacheLoader, or a failed RequestFetcher, clears it.
                 bSwipeRefresh = true;
-                new RequestFetcher(true).execute(new Void[0]);
+                new RequestFetcher(true).execute();
             }
         });
         rvRequests = (RecyclerView) vRoot.findViewById(R.id.rvRequests);
@@ -114,9 +114,9 @@ public class HomePtm extends Fragment {
         long modifiedTime = Common.getModifiedTime(cActivity, "ptm.json");
         if (modifiedTime > 0) {
             RequestCacheLoader requestCacheLoader = new RequestCacheLoader(System.currentTimeMillis() > modifiedTime + App.CACHE_TIME);
-            requestCacheLoader.execute(new Void[0]);
+            requestCacheLoader.execute();
         } else {
-            new RequestFetcher(false).execute(new Void[0]);
+            new RequestFetcher(false).execute();
         }
         return vRoot;
     }
@@ -141,7 +141,7 @@ public class HomePtm extends Fragment {
         public List<PtmRequest> items;
         public View.OnClickListener clickListener = new View.OnClickListener() {
             public void onClick(View view) {
-                PtmRequest ptmRequest = (PtmRequest) ((TextView) view).getTag();
+                PtmRequest ptmRequest = (PtmRequest) view.getTag();
                 Intent intent = new Intent(getActivity(), HomePtmDetail.class);
                 intent.putExtra("PtmRequest", ptmRequest);
                 startActivity(intent);
@@ -162,7 +162,7 @@ public class HomePtm extends Fragment {
          * request.
          */
         public long getItemId(int i) {
-            return (long) i;
+            return i;
         }
 
         /**
@@ -193,8 +193,7 @@ public class HomePtm extends Fragment {
                 viewHolder.tvStatus.setText(Html.fromHtml("<b>Status: </b>" + ptmRequest.sStatus));
                 viewHolder.tvDateTime.setText(ptmRequest.sDateTime);
                 viewHolder.tvDetails.setText(Html.fromHtml(ptmRequest.sDetails));
-                // The tag carries the request to clickListener, which reads it back with getTag
-                // and casts the view to TextView.
+                // The tag carries the request to clickListener, which reads it back with getTag.
                 viewHolder.tvStatus.setTag(ptmRequest);
                 viewHolder.tvStatus.setOnClickListener(this.clickListener);
                 viewHolder.tvDetails.setTag(ptmRequest);
@@ -335,7 +334,7 @@ public class HomePtm extends Fragment {
             }
             // A stale cache is followed by a server fetch that reports progress on the snackbar.
             if (this.fetchAfter) {
-                new RequestFetcher(true).execute(new Void[0]);
+                new RequestFetcher(true).execute();
             }
         }
 
@@ -376,7 +375,7 @@ public class HomePtm extends Fragment {
                     writeFile = Common.writeFile(cActivity, "ptm.json", json.getJSONArray("Requests").toString());
                     if (writeFile) {
                         // false so this reload does not start another fetch.
-                        new RequestCacheLoader(false).execute(new Void[0]);
+                        new RequestCacheLoader(false).execute();
                     }
                 } else {
                     objSnackbar.setText("An ERROR occurred, please re-try");

@@ -55,7 +55,7 @@ public class HomePtmDetail extends AppCompatActivity {
         ((TextView) findViewById(R.id.tvStatus)).setText(Html.fromHtml("<b>Status: </b>" + objRequest.sStatus));
         ((TextView) findViewById(R.id.tvDateTime)).setText(objRequest.sDateTime);
         ((TextView) findViewById(R.id.tvDetails)).setText(Html.fromHtml(objRequest.sDetails));
-        new CommentLoader(this).execute(new Void[0]);
+        new CommentLoader(this).execute();
     }
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
@@ -76,7 +76,7 @@ public class HomePtmDetail extends AppCompatActivity {
             return;
         }
         // After sending, the keyboard is hidden.
-        new CommentSubmitter(this).execute(new String[]{editText.getText().toString()});
+        new CommentSubmitter(this).execute(editText.getText().toString());
         ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
@@ -126,14 +126,14 @@ public class HomePtmDetail extends AppCompatActivity {
         public String doInBackground(Void... params) {
             ContentValues contentValues = new ContentValues();
             contentValues.put("AccountId", App.sAccountId);
-            contentValues.put("Request", Integer.valueOf(objRequest.iRequest));
+            contentValues.put("Request", objRequest.iRequest);
             return API.POST("ptm-comments.php", contentValues);
         }
 
         public void onPostExecute(String result) {
             try {
                 JSONObject json = new JSONObject(result);
-                ArrayList comments = new ArrayList();
+                ArrayList<Comment> comments = new ArrayList<>();
                 LinearLayout linearLayout = (LinearLayout) findViewById(R.id.llComments);
                 LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // The views are cleared first so that a reload after saving does not duplicate
@@ -146,7 +146,7 @@ public class HomePtmDetail extends AppCompatActivity {
                     }
                     if (comments.size() == 0) {
                         ((TextView) findViewById(R.id.tvHeading)).setText("0 Comments");
-                        linearLayout.addView((LinearLayout) layoutInflater.inflate(R.layout.home_ptm_comments_empty, null));
+                        linearLayout.addView(layoutInflater.inflate(R.layout.home_ptm_comments_empty, null));
                     } else {
                         Collections.sort(comments);
                         ((TextView) findViewById(R.id.tvHeading)).setText(comments.size() + " Comment" + (comments.size() == 1 ? "" : "s"));
@@ -155,14 +155,14 @@ public class HomePtmDetail extends AppCompatActivity {
                             linearLayout.addView(itemLayout);
                             // Comments of type "A" are highlighted. Other rows alternate shades by
                             // their sorted position, so i=0 is white and i=1 is #fafafa.
-                            if (((Comment) comments.get(i)).sType.equalsIgnoreCase("A")) {
+                            if (comments.get(i).sType.equalsIgnoreCase("A")) {
                                 itemLayout.setBackgroundColor(Color.parseColor("#ffffe6"));
                             } else {
                                 itemLayout.setBackgroundColor(Color.parseColor(i % 2 == 0 ? "#ffffff" : "#fafafa"));
                             }
-                            ((TextView) itemLayout.findViewById(R.id.tvUser)).setText(((Comment) comments.get(i)).sUser + "");
-                            ((TextView) itemLayout.findViewById(R.id.tvComments)).setText(((Comment) comments.get(i)).sComments + "");
-                            ((TextView) itemLayout.findViewById(R.id.tvDateTime)).setText(((Comment) comments.get(i)).sDateTime + "");
+                            ((TextView) itemLayout.findViewById(R.id.tvUser)).setText(comments.get(i).sUser);
+                            ((TextView) itemLayout.findViewById(R.id.tvComments)).setText(comments.get(i).sComments);
+                            ((TextView) itemLayout.findViewById(R.id.tvDateTime)).setText(comments.get(i).sDateTime);
                         }
                     }
                 } else {
@@ -201,7 +201,7 @@ public class HomePtmDetail extends AppCompatActivity {
         public String doInBackground(String... params) {
             ContentValues contentValues = new ContentValues();
             contentValues.put("AccountId", App.sAccountId);
-            contentValues.put("Request", Integer.valueOf(objRequest.iRequest));
+            contentValues.put("Request", objRequest.iRequest);
             contentValues.put("Comments", params[0]);
             return API.POST("save-ptm-comments.php", contentValues);
         }
@@ -230,7 +230,7 @@ public class HomePtmDetail extends AppCompatActivity {
             }
             // Reload the comment list after a successful save
             if (i == 1) {
-                new CommentLoader(HomePtmDetail.this).execute(new Void[0]);
+                new CommentLoader(HomePtmDetail.this).execute();
             }
         }
 

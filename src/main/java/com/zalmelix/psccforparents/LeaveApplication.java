@@ -188,7 +188,7 @@ public class LeaveApplication extends AppCompatActivity {
             options.setDateParams(selectedDate.getStartDate(), selectedDate.getEndDate());
         }
 
-        return new Pair<>((Boolean) true, options);
+        return new Pair<>(true, options);
     }
 
     public void selectDateRange(View view) {
@@ -241,7 +241,7 @@ public class LeaveApplication extends AppCompatActivity {
             LinearLayout llStudent = (LinearLayout)llStudents.getChildAt(s);
             if(((CheckBox) llStudent.findViewById(R.id.cbStudent)).isChecked()){
                 if(students.equalsIgnoreCase("")){
-                    students = "" + ((CheckBox) llStudent.findViewById(R.id.cbStudent)).getContentDescription().toString();
+                    students = ((CheckBox) llStudent.findViewById(R.id.cbStudent)).getContentDescription().toString();
                 }
                 else{
                     students += "," + ((CheckBox) llStudent.findViewById(R.id.cbStudent)).getContentDescription().toString();
