@@ -192,8 +192,7 @@ public class HomeLeaves extends Fragment {
             ContentValues objRequest = new ContentValues();
             objRequest.put("AccountId", App.sAccountId);
 
-            String sResult = API.POST("leaves.php", objRequest);
-            return sResult;
+            return API.POST("leaves.php", objRequest);
         }
 
         @Override
@@ -386,8 +385,7 @@ public class HomeLeaves extends Fragment {
                 view = inflater.inflate(R.layout.home_leaves_empty, viewGroup, false);
             }
 
-            LeavesAdapter.ViewHolder viewHolder = new LeavesAdapter.ViewHolder(view);
-            return viewHolder;
+            return new LeavesAdapter.ViewHolder(view);
         }
 
         @Override

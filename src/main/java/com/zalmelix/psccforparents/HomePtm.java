@@ -113,8 +113,7 @@ public class HomePtm extends Fragment {
         // Show the cached list; refresh from the server if the cache is older than 2 minutes
         long modifiedTime = Common.getModifiedTime(cActivity, "ptm.json");
         if (modifiedTime > 0) {
-            RequestCacheLoader requestCacheLoader = new RequestCacheLoader(System.currentTimeMillis() > modifiedTime + App.CACHE_TIME);
-            requestCacheLoader.execute();
+            new RequestCacheLoader(System.currentTimeMillis() > modifiedTime + App.CACHE_TIME).execute();
         } else {
             new RequestFetcher(false).execute();
         }
@@ -126,9 +125,8 @@ public class HomePtm extends Fragment {
      */
     public void onPause() {
         super.onPause();
-        Snackbar snackbar = objSnackbar;
-        if (snackbar != null) {
-            snackbar.dismiss();
+        if (objSnackbar != null) {
+            objSnackbar.dismiss();
         }
     }
 
@@ -398,8 +396,7 @@ public class HomePtm extends Fragment {
             // The progress box is only shown when useSnackbar is false, so it is only dismissed in
             // that case.
             if (!this.useSnackbar) {
-                ProgressBox dialog = this.progressBox;
-                if (dialog != null && dialog.isShowing()) {
+                if (this.progressBox != null && this.progressBox.isShowing()) {
                     this.progressBox.dismiss();
                 }
             }

@@ -104,9 +104,7 @@ public class HomePtmDetail extends AppCompatActivity {
 
         // Newest (highest id) first
         public int compareTo(Comment comment) {
-            int own = this.iComment;
-            int other = comment.iComment;
-            return own > other ? -1 : own == other ? 0 : 1;
+            return this.iComment > comment.iComment ? -1 : this.iComment == comment.iComment ? 0 : 1;
         }
     }
 
@@ -173,8 +171,7 @@ public class HomePtmDetail extends AppCompatActivity {
                 Toast.makeText(this.context, "An ERROR occurred, please re-try", Toast.LENGTH_LONG).show();
                 finish();
             }
-            ProgressBox dialog = this.progressBox;
-            if (dialog != null && dialog.isShowing()) {
+            if (this.progressBox != null && this.progressBox.isShowing()) {
                 this.progressBox.dismiss();
             }
         }
@@ -224,8 +221,7 @@ public class HomePtmDetail extends AppCompatActivity {
                 Toast.makeText(this.context, "An ERROR occurred, please re-try", Toast.LENGTH_LONG).show();
                 i = 0;
             }
-            ProgressBox dialog = this.progressBox;
-            if (dialog != null && dialog.isShowing()) {
+            if (this.progressBox != null && this.progressBox.isShowing()) {
                 this.progressBox.dismiss();
             }
             // Reload the comment list after a successful save
