@@ -172,11 +172,11 @@ public class HomePtm extends Fragment {
             return this.items.get(i).iRequest == 0 ? 0 : i + 1;
         }
 
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
             View view = inflater.inflate(R.layout.home_ptm_item, viewGroup, false);
             // The placeholder's view type gets the empty layout instead.
-            if (i == 0) {
+            if (viewType == 0) {
                 view = inflater.inflate(R.layout.home_ptm_empty, viewGroup, false);
             }
             return new ViewHolder(view);
@@ -230,9 +230,9 @@ public class HomePtm extends Fragment {
         public void remove(PtmRequest ptmRequest) {
             // The request must be in the list. indexOf returns -1 otherwise, and remove(-1)
             // throws.
-            int indexOf = this.items.indexOf(ptmRequest);
-            this.items.remove(indexOf);
-            notifyItemRemoved(indexOf);
+            int position = this.items.indexOf(ptmRequest);
+            this.items.remove(position);
+            notifyItemRemoved(position);
         }
 
         /**

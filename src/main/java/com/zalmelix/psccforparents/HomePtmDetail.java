@@ -204,28 +204,28 @@ public class HomePtmDetail extends AppCompatActivity {
         }
 
         public void onPostExecute(String result) {
-            // i is set to 1 only when the server reports OK.
-            int i;
+            // bSaved is set to true only when the server reports OK.
+            boolean bSaved;
             try {
                 JSONObject json = new JSONObject(result);
                 if (json.getString("Status").equalsIgnoreCase("OK")) {
                     Toast.makeText(this.context, "Your Comments have been submitted successfully", Toast.LENGTH_LONG).show();
                     ((EditText) findViewById(R.id.etComments)).setText("");
-                    i = 1;
+                    bSaved = true;
                 } else {
                     ((EditText) findViewById(R.id.etComments)).requestFocus();
                     Toast.makeText(this.context, json.getString("Message"), Toast.LENGTH_LONG).show();
-                    i = 0;
+                    bSaved = false;
                 }
             } catch (JSONException e) {
                 Toast.makeText(this.context, "An ERROR occurred, please re-try", Toast.LENGTH_LONG).show();
-                i = 0;
+                bSaved = false;
             }
             if (this.progressBox != null && this.progressBox.isShowing()) {
                 this.progressBox.dismiss();
             }
             // Reload the comment list after a successful save
-            if (i == 1) {
+            if (bSaved) {
                 new CommentLoader(HomePtmDetail.this).execute();
             }
         }
