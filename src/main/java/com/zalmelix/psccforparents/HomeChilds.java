@@ -105,8 +105,8 @@ public class HomeChilds extends Fragment {
         super.onResume();
 
         // Reloads on resume only when items exist, the placeholder included; the first load comes
-        // from setUserVisibleHint. App.CACHE_TIME is two minutes. For example, a file written at T and
-        // resumed at T+150000 gives true, so a server fetch follows the cache read.
+        // from setUserVisibleHint. App.CACHE_TIME is two minutes. For example, a file written at T
+        // and resumed at T+150000 gives true, so a server fetch follows the cache read.
         if(objAdapter.getItemCount() > 0)
         {
             // Student data already exists
